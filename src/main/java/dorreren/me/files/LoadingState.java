@@ -1,0 +1,9 @@
+package dorreren.me.files;
+
+public enum LoadingState {
+	NOT_STARTED,
+	IN_PROGRESS,
+	COMPLETED,
+	ERROR,
+	HAS_LOCAL_FILE
+}
