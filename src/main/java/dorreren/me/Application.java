@@ -17,6 +17,7 @@ import android.os.Vibrator;
 
 import androidx.core.util.Pair;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -259,6 +260,7 @@ public class Application extends AppBase {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         // Positions 0 and 1 of the all-photos list are placeholders for the camera and video
         // capture cells. clearPhotoData re-adds them the same way, so the two must stay in step.
         allPhotosAlbum.add(new Photo()); //для камеры

@@ -45,15 +45,15 @@ import toasty.Toasty;
  * files and sends it to the user's own chat. A long press writes it to a document the user picks.
  */
 public class BackupDialog extends DialogFragment {
-    @BindView
+    @BindView(R.id.cancel)
     Button cancel;
-    @BindView
+    @BindView(R.id.startBackup)
     Button startBackup;
 
-    @BindView
+    @BindView(R.id.password)
     EditText password;
 
-    @BindView
+    @BindView(R.id.passwordLayout)
     TextInputLayout passwordInputLayout;
 
     private Unbinder unbinder;

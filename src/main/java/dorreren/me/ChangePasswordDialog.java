@@ -28,32 +28,32 @@ import com.google.android.material.textfield.TextInputLayout;
  * Password change form. It is registered with ChatService only between onStart and onStop.
  */
 public class ChangePasswordDialog extends DialogFragment implements View.OnClickListener, TextWatcher {
-    @BindView
+    @BindView(R.id.errorText)
     TextView errorText;
-    @BindView
+    @BindView(R.id.change)
     Button cancel;
-    @BindView
+    @BindView(R.id.cancel)
     Button change;
-    @BindView
+    @BindView(R.id.oldTIL)
     TextInputLayout oldTIL;
-    @BindView
+    @BindView(R.id.newTIL)
     TextInputLayout newTIL;
-    @BindView
+    @BindView(R.id.repeatNewTIL)
     TextInputLayout repeatNewTIL;
-    @BindView
+    @BindView(R.id.repeatNewPass)
     EditText repeatNewPass;
-    @BindView
+    @BindView(R.id.oldPass)
     EditText oldPass;
-    @BindView
+    @BindView(R.id.newPass)
     EditText newPass;
 
     private Unbinder unbinder;
     private Logger log = Logger.getInstanse();
 
-    @BindView
+    @BindView(R.id.creatingKeys)
     LinearLayout creatingKeys;
 
-    @BindView
+    @BindView(R.id.waitingMessage)
     TextView waitingMessage;
 
     public ChangePasswordDialog() { log.v("ChangePasswordDialog created!"); }

@@ -52,25 +52,25 @@ import dorreren.me.db.ContactListAdapter;
  * notification-permission banner and the one-time Xiaomi push tip.
  */
 public class ContactsFragment extends BaseFragment implements BottomSheetListener {
-    @BindView
+    @BindView(R.id.contactList)
     RecyclerView contactList;
 
-    @BindView
+    @BindView(R.id.noContactsFrame)
     FrameLayout noContactsFrame;
 
-    @BindView
+    @BindView(R.id.loadingContacts)
     FrameLayout loadingContacts;
 
-    @BindView
+    @BindView(R.id.loginMessage)
     TextView loginMessage;
 
-    @BindView
+    @BindView(R.id.fab)
     FloatingActionButton addContact;
 
-    @BindView
+    @BindView(R.id.notificationDisabled)
     View notificationDisabled;
 
-    @BindView
+    @BindView(R.id.close)
     View close;
 
     private ContactListAdapter adapter;

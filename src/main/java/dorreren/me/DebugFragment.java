@@ -41,26 +41,26 @@ import dorreren.me.sticker.StickerService;
 
 public class DebugFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
 
-    @BindView TextView logTextView;
+    @BindView(R.id.logTextView) TextView logTextView;
 
-    @BindView Button removeAllHistory;
-    @BindView Button removeAll;
+    @BindView(R.id.removeAllHistory) Button removeAllHistory;
+    @BindView(R.id.removeAll) Button removeAll;
 
-    @BindView Button clearRsaCache;
+    @BindView(R.id.clearRsaCache) Button clearRsaCache;
 
-    @BindView SwitchCompat pingHost;
-    @BindView SwitchCompat writeLogs;
-    @BindView SwitchCompat logUsers;
-    @BindView SwitchCompat showMsgIds;
+    @BindView(R.id.pingHost) SwitchCompat pingHost;
+    @BindView(R.id.writeLogs) SwitchCompat writeLogs;
+    @BindView(R.id.logUsers) SwitchCompat logUsers;
+    @BindView(R.id.showMsgIds) SwitchCompat showMsgIds;
 
-    @BindView SwitchCompat reconnectBackgr;
-    @BindView SwitchCompat debugFiles;
+    @BindView(R.id.reconnectBackgr) SwitchCompat reconnectBackgr;
+    @BindView(R.id.debugFiles) SwitchCompat debugFiles;
 
-    @BindView TextView clearContactsCache;
+    @BindView(R.id.clearContactsCache) TextView clearContactsCache;
 
-    @BindView TextView contactListTime;
-    @BindView SwitchCompat threadDebug;
-    @BindView ViewGroup backupRestore;
+    @BindView(R.id.contactListTime) TextView contactListTime;
+    @BindView(R.id.threadDebug) SwitchCompat threadDebug;
+    @BindView(R.id.backupRestore) ViewGroup backupRestore;
 
     private SharedPreferences pref;
     private ChatDB db;

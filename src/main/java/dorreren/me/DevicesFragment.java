@@ -40,7 +40,7 @@ import toasty.Toasty;
  */
 public class DevicesFragment extends BaseFragment implements BottomSheetListener {
 
-    @BindView
+    @BindView(R.id.deviceList)
     RecyclerView deviceList;
 
     /**

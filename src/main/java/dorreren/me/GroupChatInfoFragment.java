@@ -45,7 +45,7 @@ public class GroupChatInfoFragment extends BaseFragment {
      */
     private ChatUsersAdapter adapter;
 
-    @BindView
+    @BindView(R.id.usersList)
     RecyclerView usersList;
 
     public void setOnline(boolean online) {
@@ -75,11 +75,11 @@ public class GroupChatInfoFragment extends BaseFragment {
         }
 
         class UserHolder extends RecyclerView.ViewHolder {
-            @BindView
+            @BindView(R.id.avatar)
             ImageView avatar;
-            @BindView
+            @BindView(R.id.userName)
             TextView username;
-            @BindView
+            @BindView(R.id.removeUser)
             ImageView removeUser;
 
             View root;

@@ -38,15 +38,19 @@ public class LoginFragment extends LoginRegisterFragmentBase implements Applicat
      * Request code that onActivityResult matches for the document picker result.
      */
     private final int FILES_REQUEST = 127;
-    @BindView
+    @BindView(R.id.scrollView)
     ScrollView scrollView;
-    @BindView
-    EditText userName, password;
-    @BindView
-    TextInputLayout loginTextInput, passwordLayout;
-    @BindView
+    @BindView(R.id.login)
+    EditText userName;
+    @BindView(R.id.password)
+    EditText password;
+    @BindView(R.id.loginTextInput)
+    TextInputLayout loginTextInput;
+    @BindView(R.id.passwordLayout)
+    TextInputLayout passwordLayout;
+    @BindView(R.id.signIn)
     Button loginButton;
-    @BindView
+    @BindView(R.id.linkReg)
     TextView linkReg;
 
     private ProgressDialog progressDialog;

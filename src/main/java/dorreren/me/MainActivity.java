@@ -78,13 +78,13 @@ import dorreren.me.fcm.MyFirebaseMessagingService;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, FragmentManager.OnBackStackChangedListener, DrawerLayout.DrawerListener {
     private final boolean DEBUG_LIFECYCLE = true;
-    @BindView
+    @BindView(R.id.container)
     FrameLayout container;
-    @BindView
+    @BindView(R.id.coordinator)
     CoordinatorLayout coordinator;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.historyLoading)
     ProgressBar historyLoading;
 
     private final int CHECK_FOR_UPDATE_REQUEST_CODE = 2170;
@@ -99,18 +99,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static int switchToContact = -1;
     public boolean skipLock = false;
     private boolean isFullScreen;
-    @BindView
+    @BindView(R.id.drawer_layout)
     DrawerLayout drawerLayout;
-    @BindView
+    @BindView(R.id.nav_view_root)
     NavigationView navigationViewRoot;
-    @BindView
+    @BindView(R.id.nav_view)
     NavigationView navigationView;
     TextView username;
     ImageView myIcon;
     TextView connectionStatus;
-    @BindView
+    @BindView(R.id.version)
     TextView version;
-    @BindView
+    @BindView(R.id.appBarLayout)
     AppBarLayout appBarLayout;
     FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
     private ActionBarDrawerToggle drawerToggle;

@@ -30,13 +30,13 @@ import dorreren.me.db.ContactListAdapter;
  */
 public class NewChatFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.contactList)
     RecyclerView contactList;
-    @BindView
+    @BindView(R.id.noContactsFrame)
     FrameLayout noContactsFrame;
-    @BindView
+    @BindView(R.id.loadingContacts)
     FrameLayout loadingContacts;
-    @BindView
+    @BindView(R.id.fab)
     FloatingActionButton addContact;
 
     private ContactListAdapter adapter;

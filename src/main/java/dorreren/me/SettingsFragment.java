@@ -46,45 +46,45 @@ import dorreren.me.historyLoader.HistoryLoaderState;
 public class SettingsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
 
-    @BindView
+    @BindView(R.id.setPinSwitch)
     SwitchCompat setPinSwitch;
-    @BindView
+    @BindView(R.id.setPinDestroySwitch)
     SwitchCompat setPinDestroySwitch;
-    @BindView
+    @BindView(R.id.msgSoundNotif)
     SwitchCompat soundNotif;
-    @BindView
+    @BindView(R.id.msgVibroNotif)
     SwitchCompat vibroNotif;
-    @BindView
+    @BindView(R.id.saveAllPhotos)
     SwitchCompat saveAllPhotos;
-    @BindView
+    @BindView(R.id.imageCompression)
     SwitchCompat imageCompression;
-    @BindView
+    @BindView(R.id.nickname)
     TextView nickname;
-    @BindView
+    @BindView(R.id.checkForUpdates)
     SwitchCompat checkForUpdates;
-    @BindView
+    @BindView(R.id.autoLoadImages)
     SwitchCompat autoLoadImages;
-    @BindView
+    @BindView(R.id.disablePreview)
     SwitchCompat disablePreview;
-    @BindView
+    @BindView(R.id.autoLoadInternetImages)
     SwitchCompat autoLoadInternetImages;
-    @BindView
+    @BindView(R.id.photoRes)
     TextView photoRes;
-    @BindView
+    @BindView(R.id.useGallerySwitch)
     SwitchCompat useGallerySwitch;
-    @BindView
+    @BindView(R.id.animations)
     SwitchCompat animations;
-    @BindView
+    @BindView(R.id.login)
     TextView login;
-    @BindView
+    @BindView(R.id.pinTimeOutValue)
     TextView pinTimeOutValue;
-    @BindView
+    @BindView(R.id.videoQuality)
     TextView videoQuality;
-    @BindView
+    @BindView(R.id.protocolA)
     RadioButton protocolA;
-    @BindView
+    @BindView(R.id.protocolB)
     RadioButton protocolB;
-    @BindView
+    @BindView(R.id.configureNotification)
     TextView configureNotification;
     private int newVal;
     private RenameDialog renameDialog;
@@ -92,70 +92,70 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     private int[] timeouts;
     private SharedPreferences pref;
     private int clickCounter = 0;
-    @BindView
+    @BindView(R.id.setPin)
     View setPin;
-    @BindView
+    @BindView(R.id.version)
     TextView version;
-    @BindView
+    @BindView(R.id.setPinDestroy)
     View setPinDestroy;
-    @BindView
+    @BindView(R.id.backup)
     TextView backup;
 
-    @BindView
+    @BindView(R.id.loadPhotoLabel)
     TextView loadPhotoLabel;
-    @BindView
+    @BindView(R.id.startLoadingAllPhotos)
     View startLoadingAllPhotos;
-    @BindView
+    @BindView(R.id.loadPhotoCancel)
     View loadPhotoCancel;
-    @BindView
+    @BindView(R.id.loadPhotoStart)
     View loadPhotoStart;
-    @BindView
+    @BindView(R.id.loadPhotoProgress)
     View loadPhotoProgress;
-    @BindView
+    @BindView(R.id.loadWithMedia)
     SwitchCompat loadWithMedia;
     private AlertDialog pinIntervalDialog;
-    @BindView
+    @BindView(R.id.changePass)
     TextView changePass;
     private boolean okPressed;
     private Dialog askPwdDialog;
-    @BindView
+    @BindView(R.id.devices)
     TextView devices;
-    @BindView
+    @BindView(R.id.logout)
     TextView logout;
-    @BindView
+    @BindView(R.id.lang)
     TextView lang;
-    @BindView
+    @BindView(R.id.logoutAndRemove)
     TextView logoutAndRemove;
-    @BindView
+    @BindView(R.id.stickerSettings)
     TextView stickerSettings;
-    @BindView
+    @BindView(R.id.writeLogs3)
     SwitchCompat ffffuuu;
-    @BindView
+    @BindView(R.id.videoCompression)
     SwitchCompat videoCompression;
-    @BindView
+    @BindView(R.id.videoQualityBtn)
     View videoQualityBtn;
-    @BindView
+    @BindView(R.id.storage)
     ViewGroup storage;
-    @BindView
+    @BindView(R.id.pinDestrTextGroup)
     ViewGroup pinDestrTextGroup;
-    @BindView
+    @BindView(R.id.setTimeOut)
     ViewGroup setTimeOut;
-    @BindView
+    @BindView(R.id.changeNickname)
     ViewGroup changeNickname;
-    @BindView
+    @BindView(R.id.setPhotoResolution)
     View setPhotoResolution;
-    @BindView
+    @BindView(R.id.msgPushNotif)
     SwitchCompat pushNotif;
-    @BindView
+    @BindView(R.id.darkMode)
     View darkMode;
-    @BindView
+    @BindView(R.id.sendReport)
     TextView sendReport;
     private Dialog logsDialog;
     private Dialog langDlg;
     private AlertDialog darkModeDialog;
-    @BindView
+    @BindView(R.id.notifSettingsNew)
     ViewGroup notifSettingsNew;
-    @BindView
+    @BindView(R.id.notifSettingsOld)
     ViewGroup notifSettingsOld;
 
     private Handler handler = Application.getHandler();

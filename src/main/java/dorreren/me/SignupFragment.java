@@ -25,11 +25,11 @@ import com.google.android.material.textfield.TextInputLayout;
  */
 public class SignupFragment extends LoginRegisterFragmentBase {
 
-    @BindView public EditText login;
-    @BindView TextInputLayout loginLayout;
-    @BindView public EditText password;
-    @BindView TextInputLayout passwordLayout;
-    @BindView public Button signUp;
+    @BindView(R.id.login) public EditText login;
+    @BindView(R.id.loginLayout) TextInputLayout loginLayout;
+    @BindView(R.id.password) public EditText password;
+    @BindView(R.id.passwordLayout) TextInputLayout passwordLayout;
+    @BindView(R.id.signUp) public Button signUp;
 
     private boolean cleanFlag = false;
 

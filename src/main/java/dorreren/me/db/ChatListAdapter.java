@@ -3060,16 +3060,16 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     abstract class BaseViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.date)
         TextView date;
 
-        @BindView
+        @BindView(R.id.edit)
         ImageView edit;
 
-        @BindView
+        @BindView(R.id.msgId)
         TextView msgId;
 
-        @BindView
+        @BindView(R.id.signError)
         ImageView signError;
 
         public void setVisibility(boolean show, boolean fromText) {
@@ -3102,16 +3102,16 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     class InTextMessageViewHolder extends BaseViewHolder {
-        @BindView
+        @BindView(R.id.msgText)
         TextView msgText;
 
-        @BindView
+        @BindView(R.id.msgTime)
         TextView msgTime;
 
-        @BindView
+        @BindView(R.id.userName)
         TextView userName;
 
-        @BindView
+        @BindView(R.id.attachments)
         LinearLayout attachments;
 
         InTextMessageViewHolder(View itemView) {
@@ -3122,16 +3122,16 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     abstract class StickerViewHolder extends BaseViewHolder {
-        @BindView
+        @BindView(R.id.content)
         View content;
 
-        @BindView
+        @BindView(R.id.error)
         View error;
 
-        @BindView
+        @BindView(R.id.loading)
         View loading;
 
-        @BindView
+        @BindView(R.id.loadingImg)
         View loadingImg;
 
         public StickerViewHolder(View itemView) {
@@ -3143,19 +3143,19 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     class OutTextMessageViewHolder extends BaseViewHolder {
-        @BindView
+        @BindView(R.id.deliveryState)
         ImageView deliveryState;
 
-        @BindView
+        @BindView(R.id.msgTime)
         TextView msgTime;
 
-        @BindView
+        @BindView(R.id.msgText)
         TextView msgText;
 
-        @BindView
+        @BindView(R.id.notDelivered)
         ImageView notDelivered;
 
-        @BindView
+        @BindView(R.id.attachments)
         LinearLayout attachments;
 
         OutTextMessageViewHolder(View itemView) {
@@ -3167,11 +3167,11 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     class InStickerViewHolder extends StickerViewHolder {
 
-        @BindView TextView msgTime;
+        @BindView(R.id.msgTime) TextView msgTime;
 
-        @BindView TextView userName;
+        @BindView(R.id.userName) TextView userName;
 
-        @BindView ImageView sticker;
+        @BindView(R.id.sticker) ImageView sticker;
 
         InStickerViewHolder(View itemView) {
             super(itemView);
@@ -3181,13 +3181,13 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     class OutStickerViewHolder extends StickerViewHolder {
 
-        @BindView TextView msgTime;
+        @BindView(R.id.msgTime) TextView msgTime;
 
-        @BindView ImageView deliveryState;
+        @BindView(R.id.deliveryState) ImageView deliveryState;
 
-        @BindView ImageView notDelivered;
+        @BindView(R.id.notDelivered) ImageView notDelivered;
 
-        @BindView ImageView sticker;
+        @BindView(R.id.sticker) ImageView sticker;
 
         OutStickerViewHolder(View itemView) {
             super(itemView);
@@ -3196,22 +3196,22 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     class InImageViewHolder extends BaseViewHolder {
-        @BindView
+        @BindView(R.id.msgTime)
         TextView msgTime;
 
-        @BindView
+        @BindView(R.id.userName)
         TextView userName;
 
-        @BindView
+        @BindView(R.id.fileBody)
         ViewGroup fileBody;
 
-        @BindView
+        @BindView(R.id.download)
         ImageView download;
 
-        @BindView
+        @BindView(R.id.progress)
         CircularProgressBar progress;
 
-        @BindView
+        @BindView(R.id.image)
         RoundedImageView image;
 
         InImageViewHolder(View itemView) {
@@ -3221,22 +3221,22 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     class OutImageViewHolder extends BaseViewHolder {
-        @BindView
+        @BindView(R.id.msgTime)
         TextView msgTime;
 
-        @BindView
+        @BindView(R.id.deliveryState)
         ImageView deliveryState;
 
-        @BindView
+        @BindView(R.id.fileBody)
         ViewGroup fileBody;
 
-        @BindView
+        @BindView(R.id.download)
         ImageView download;
 
-        @BindView
+        @BindView(R.id.progress)
         CircularProgressBar progress;
 
-        @BindView
+        @BindView(R.id.image)
         RoundedImageView image;
 
         OutImageViewHolder(View itemView) {
@@ -3246,28 +3246,28 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     class InFileMessageViewHolder extends BaseViewHolder {
-        @BindView
+        @BindView(R.id.msgTime)
         TextView msgTime;
 
-        @BindView
+        @BindView(R.id.userName)
         TextView userName;
 
-        @BindView
+        @BindView(R.id.fileBody)
         ViewGroup fileBody;
 
-        @BindView
+        @BindView(R.id.download)
         ImageView download;
 
-        @BindView
+        @BindView(R.id.msgText)
         TextView msgText;
 
-        @BindView
+        @BindView(R.id.msgText2)
         TextView msgText2;
 
-        @BindView
+        @BindView(R.id.progress2)
         ProgressBar progress2;
 
-        @BindView
+        @BindView(R.id.progress)
         ProgressBar progress;
 
         InFileMessageViewHolder(View itemView) {
@@ -3281,23 +3281,23 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     class OutFileMessageViewHolder extends BaseViewHolder {
 
-        @BindView TextView msgTime;
+        @BindView(R.id.msgTime) TextView msgTime;
 
-        @BindView ImageView deliveryState;
+        @BindView(R.id.deliveryState) ImageView deliveryState;
 
-        @BindView ViewGroup fileBody;
+        @BindView(R.id.fileBody) ViewGroup fileBody;
 
-        @BindView ImageView download;
+        @BindView(R.id.download) ImageView download;
 
-        @BindView TextView msgText;
+        @BindView(R.id.msgText) TextView msgText;
 
-        @BindView TextView msgText2;
+        @BindView(R.id.msgText2) TextView msgText2;
 
-        @BindView ProgressBar progress2;
+        @BindView(R.id.progress2) ProgressBar progress2;
 
-        @BindView ProgressBar progress;
+        @BindView(R.id.progress) ProgressBar progress;
 
-        @BindView ImageView notDelivered;
+        @BindView(R.id.notDelivered) ImageView notDelivered;
 
         View root;
 
@@ -3318,10 +3318,10 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     class EventViewHolder extends BaseViewHolder {
 
-        @BindView
+        @BindView(R.id.msgText)
         TextView msgText;
 
-        @BindView
+        @BindView(R.id.icon)
         ImageView icon;
 
         EventViewHolder(View itemView) {
@@ -3334,10 +3334,10 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     public abstract class VoiceMessageBase extends BaseViewHolder {
 
-        @BindView
+        @BindView(R.id.speed)
         public TextView speed;
 
-        @BindView
+        @BindView(R.id.wave)
         public AudioWaveView wave;
 
         public VoiceMessageBase(View root) {
@@ -3349,19 +3349,19 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     class InVoiceMessageViewHolder extends VoiceMessageBase {
 
-        @BindView TextView msgTime;
+        @BindView(R.id.msgTime) TextView msgTime;
 
-        @BindView TextView voiceTime;
+        @BindView(R.id.voiceTime) TextView voiceTime;
 
-        @BindView ViewGroup fileBody;
+        @BindView(R.id.fileBody) ViewGroup fileBody;
 
-        @BindView ImageView playButton;
+        @BindView(R.id.playButton) ImageView playButton;
 
-        @BindView ProgressBar progress2;
+        @BindView(R.id.progress2) ProgressBar progress2;
 
-        @BindView ProgressBar progress;
+        @BindView(R.id.progress) ProgressBar progress;
 
-        @BindView TextView userName;
+        @BindView(R.id.userName) TextView userName;
 
         InVoiceMessageViewHolder(View root) {
             super(root);
@@ -3374,21 +3374,21 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
     class OutVoiceMessageViewHolder extends VoiceMessageBase {
 
-        @BindView TextView msgTime;
+        @BindView(R.id.msgTime) TextView msgTime;
 
-        @BindView TextView voiceTime;
+        @BindView(R.id.voiceTime) TextView voiceTime;
 
-        @BindView ImageView deliveryState;
+        @BindView(R.id.deliveryState) ImageView deliveryState;
 
-        @BindView ViewGroup fileBody;
+        @BindView(R.id.fileBody) ViewGroup fileBody;
 
-        @BindView ImageView playButton;
+        @BindView(R.id.playButton) ImageView playButton;
 
-        @BindView ProgressBar progress2;
+        @BindView(R.id.progress2) ProgressBar progress2;
 
-        @BindView ProgressBar progress;
+        @BindView(R.id.progress) ProgressBar progress;
 
-        @BindView ImageView notDelivered;
+        @BindView(R.id.notDelivered) ImageView notDelivered;
 
         View root;
 

@@ -5,7 +5,9 @@ import static dorreren.me.MessageType.*;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -58,6 +60,8 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	public FileInfo tmpFileInfo;
 	private boolean fileSentByMe;
 	private boolean isEdited;
+	private QuotedMessage quotedMessage;
+	private List<MessageReaction> reactions = new ArrayList<>();
 
 	/** Whether the message is an event rather than a regular message. */
 	private boolean event;
@@ -113,7 +117,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 			    stickerInfo = new StickerInfo(stickerGroup, stickerId);
 			}
 		}
-		if (type == IMAGE_IN || type == IMAGE_OUT || type == FILE_UPLOADING) {
+		if (type == IMAGE_IN || type == IMAGE_OUT || type == QUOTE_IMAGE_IN || type == QUOTE_IMAGE_OUT || type == FILE_UPLOADING) {
 			previewPath = cursor.getString(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_IMG_PREVIEW_PATH));
 			imgPreviewHeight = cursor.getInt(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_IMG_PREVIEW_HEIGHT));
 			imgPreviewWidth = cursor.getInt(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_IMG_PREVIEW_WIDTH));
@@ -132,6 +136,8 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		this.decrFilePath = cursor.getString(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_DECR_FILE_PATH));
 		this.fileSentByMe = cursor.getInt(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_FILE_SENT_BY_ME)) == 1;
 		this.isEdited = cursor.getInt(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_EDITED)) == 1;
+		this.quotedMessage = QuotedMessage.parse(cursor.getString(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_QUOTED_MESSAGE)));
+		this.reactions = MessageReaction.fromJsonString(cursor.getString(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_REACTIONS)));
 		
 		if (!cursor.isNull(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_TMP_FILE_INFO))) {
 			String fileInfo = cursor.getString(cursor.getColumnIndex(ChatDB.FIELD_MESSAGES_TMP_FILE_INFO));
@@ -240,6 +246,16 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		
 		this.state = state;
 
+	}
+
+	public ChatMessage(MessageState state, String text, long time, int cnctId, boolean isOut, Long serverId, JSONObject meta, QuotedMessage quotedMessage) {
+		this(state, text, time, cnctId, isOut, serverId, meta);
+		this.quotedMessage = quotedMessage;
+		if (quotedMessage != null && quotedMessage.isImage()) {
+			type = isOut ? QUOTE_IMAGE_OUT : QUOTE_IMAGE_IN;
+		} else if (quotedMessage != null && quotedMessage.isText()) {
+			type = isOut ? QUOTE_TEXT_OUT : QUOTE_TEXT_IN;
+		}
 	}
 
 	public ChatMessage(String text, long time, long mid, int chatContactId, int contactId, boolean isMine) {
@@ -394,7 +410,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	}
 	
 	public boolean fromMe() {
-		return type == FILE_OUT || type == TEXT_OUT || type == STICKER_OUT || type == IMAGE_OUT || type == EVENT_OUT || type == VOICE_OUT || type == VIDEO_OUT_ENCR || type == FILE_UPLOADING;
+		return type == FILE_OUT || type == TEXT_OUT || type == STICKER_OUT || type == IMAGE_OUT || type == EVENT_OUT || type == VOICE_OUT || type == VIDEO_OUT_ENCR || type == FILE_UPLOADING || type == QUOTE_IMAGE_OUT || type == QUOTE_TEXT_OUT;
 	}
 
 	@Override
@@ -459,6 +475,12 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		values.put(ChatDB.FIELD_MESSAGES_EDITED, isEdited ? 1 : 0);
 		if (tmpFileInfo != null) {
 			values.put(ChatDB.FIELD_MESSAGES_TMP_FILE_INFO, tmpFileInfo.toJsonString(null));
+		}
+		if (quotedMessage != null) {
+			values.put(ChatDB.FIELD_MESSAGES_QUOTED_MESSAGE, quotedMessage.toJsonString());
+		}
+		if (!reactions.isEmpty()) {
+			values.put(ChatDB.FIELD_MESSAGES_REACTIONS, MessageReaction.toJsonString(reactions));
 		}
 		return values;
 	}
@@ -637,6 +659,107 @@ public class ChatMessage implements Comparable<ChatMessage> {
 
 	public void setTmpFlag(boolean tmpFlag) {
 		this.tmpFlag = tmpFlag;
+	}
+
+	public QuotedMessage getQuotedMessage() {
+		return quotedMessage;
+	}
+
+	public void setQuotedMessage(QuotedMessage quotedMessage) {
+		this.quotedMessage = quotedMessage;
+	}
+
+	/** The plain type a quote message becomes when its quote is dropped. */
+	public static MessageType typeWithoutQuote(boolean fromMe, String text) {
+		if (parseStickerInfo(text) != null) {
+			return fromMe ? STICKER_OUT : STICKER_IN;
+		}
+		return fromMe ? TEXT_OUT : TEXT_IN;
+	}
+
+	private static StickerInfo parseStickerInfo(String text) {
+		Matcher m = Pattern.compile("") 
+				.matcher(text);
+		if (m.matches()) {
+			try {
+				return new StickerInfo(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+			} catch (Exception ex) {
+			}
+		}
+		return null;
+	}
+
+	public void refreshStickerInfo() {
+		stickerInfo = parseStickerInfo(text);
+	}
+
+	/** The leading ">" lines and the blank line after them that a quote message starts with. */
+	public String getQuotePrefix() {
+		if (text == null || type == null || !type.isQuote()) {
+			return "";
+		}
+		int end = 0;
+		while (text.startsWith(">", end)) {
+			int nl = text.indexOf('\n', end);
+			end = nl == -1 ? text.length() : nl + 1;
+		}
+		if (end > 0 && text.startsWith("\n", end)) {
+			end++;
+		}
+		return text.substring(0, end);
+	}
+
+	public String getVisibleText() {
+		return text == null ? null : text.substring(getQuotePrefix().length());
+	}
+
+	/** An image quote shows the quoted picture; other messages carry their file info as text. */
+	public String getFileInfoJson() {
+		if (type != null && type.isQuoteImage() && quotedMessage != null) {
+			return quotedMessage.FILE_INFO_JSON;
+		}
+		return text.replace("", "");
+	}
+
+	public List<MessageReaction> getReactions() {
+		return reactions;
+	}
+
+	public void setReactions(List<MessageReaction> reactions) {
+		this.reactions = reactions == null ? new ArrayList<>() : reactions;
+	}
+
+	public boolean hasReactions() {
+		return !reactions.isEmpty();
+	}
+
+	/** One reaction per user: a new emoji replaces the user's old one, a null emoji removes it. */
+	public void applyReaction(int userId, String emoji, long time) {
+		for (Iterator<MessageReaction> i = reactions.iterator(); i.hasNext(); ) {
+			if (i.next().getUserId() == userId) {
+				i.remove();
+			}
+		}
+		if (emoji != null && !emoji.isEmpty()) {
+			reactions.add(new MessageReaction(userId, emoji, time));
+		}
+	}
+
+	public String getMyReactionEmoji(int userId) {
+		for (MessageReaction r : reactions) {
+			if (r.getUserId() == userId) {
+				return r.getEmoji();
+			}
+		}
+		return null;
+	}
+
+	public void applyEdit(ChatMessage edited) {
+		this.text = edited.text;
+		this.type = edited.type;
+		this.quotedMessage = edited.quotedMessage;
+		this.isEdited = edited.isEdited;
+		this.stickerInfo = edited.stickerInfo;
 	}
 	
 

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
@@ -21,6 +22,7 @@ import dorreren.me.Utils;
  * Registers the loader that decrypts local attachments, and points network loads at an OkHttp
  * client using the bundled certificate.
  */
+@GlideModule
 public class DorrerenAppGlideModule extends AppGlideModule {
 
     @Override
