@@ -1254,6 +1254,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
+    private int dpToPx(int dp) {
+        return Utils.dpToPx(requireContext(), dp);
+    }
+
     /**
      * This is the touch listener for the send button while a voice message is being recorded. It
      * drags the button to cancel or lock the recording.

@@ -91,6 +91,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections4.map.HashedMap;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -593,7 +594,7 @@ public abstract class Utils {
 		throw new RuntimeException("Error during creating SslContext for certificate from assets");
 	}
 
-	private static KeyStore getKeyStore(Context context, String filename) {
+	public static KeyStore getKeyStore(Context context, String filename) {
 
 		KeyStore keyStore = null;
 
@@ -1249,6 +1250,12 @@ public abstract class Utils {
 				i++;
 			}
 		}
+		return dst;
+	}
+
+	public static synchronized File moveToNonExistentFilename(File src, File dst) throws IOException {
+		dst = getNonExistenFilename(dst);
+		FileUtils.moveFile(src, dst);
 		return dst;
 	}
 

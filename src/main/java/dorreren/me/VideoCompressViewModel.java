@@ -141,7 +141,7 @@ public class VideoCompressViewModel extends ViewModel implements CompressionList
         } else {
             Photo photo = new Photo();
             outputFile.renameTo(inputVideo);
-            photo.path = outputFile.getAbsolutePath();
+            photo.path = inputVideo.getAbsolutePath();
             photo.isVideo = true;
             FileFragment.sendPhoto(photo, chatId);
             MainActivity activity = ChatService.getMainActivity();

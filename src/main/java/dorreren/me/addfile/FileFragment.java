@@ -75,6 +75,7 @@ import dorreren.me.db.ChatDB;
 import dorreren.me.db.ChatListAdapter;
 import dorreren.me.db.ChatMessage;
 import dorreren.me.db.MessageState;
+import dorreren.me.db.QuotedMessage;
 import dorreren.me.files.CipherOutputStreamEx;
 import dorreren.me.files.FileInfo;
 
@@ -401,6 +402,29 @@ public class FileFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
         });
+    }
+
+    /**
+     * Sends text quoting a downloaded picture; the new message shows that picture from its local file.
+     */
+    public static void sendQuotedImage(ChatMessage quoted, int chatId, String text, Runnable onDone) {
+        final Chat chat = ChatService.getContactListAdapter().getChatById(chatId);
+        if (chat == null)
+            return;
+        ChatService chatService = ChatService.getInstance();
+        ChatMessage newMsg = new ChatMessage(MessageState.UNSENT, text, System.currentTimeMillis(), chatId, true,
+                Long.MAX_VALUE, null, QuotedMessage.fromImageMessage(quoted));
+        newMsg.setMsgLifetime(chat.getMessagesLifetime());
+        newMsg.setSignCorrect(true);
+        newMsg.setChatContactId(chatService.getUserId());
+        newMsg.setFilelocalPath(quoted.getFilelocalPath());
+        newMsg.setPreviewPath(quoted.getPreviewPath());
+        newMsg.setImgPreviewWidth(quoted.getImgPreviewWidth());
+        newMsg.setImgPreviewHeight(quoted.getImgPreviewHeight());
+        newMsg.setFileEncr(quoted.isFileEncr());
+        ChatDB.getInstance(Application.getContext()).addMessage(false, chatId, newMsg);
+        chatService.sendMessage(newMsg, chat, true, false);
+        Application.getHandler().post(onDone);
     }
 
     public static void sendFile(ChatMessage msg, FileInfo fileInfo, int chatId, JSONObject contactInfo) {

@@ -66,6 +66,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -101,6 +102,7 @@ import dorreren.me.DebugFragment;
 import dorreren.me.LinkHandler;
 import dorreren.me.Logger;
 import dorreren.me.MainActivity;
+import dorreren.me.MessageReactionsView;
 import dorreren.me.MessageType;
 import dorreren.me.R;
 import dorreren.me.RestoreFromChatDialog;
@@ -534,6 +536,32 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         return msg;
     }
 
+    public Collection<Long> getLoadedServerIds() {
+        List<Long> result = new ArrayList<>();
+        for (ChatMessage m : data) {
+            if (m.getServerId() != null) {
+                result.add(m.getServerId());
+            }
+        }
+        return result;
+    }
+
+    public int getPositionByServerId(Long serverId) {
+        for (int i = data.size() - 1; i >= 0 && serverId != null; i--) {
+            if (serverId.equals(data.get(i).getServerId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void notifyMessageChanged(long serverId) {
+        int position = getPositionByServerId(serverId);
+        if (position != -1) {
+            notifyItemChanged(position);
+        }
+    }
+
     private int getColor(View view) {
         return ChatService.getContactListAdapter().getChatById(contactId).getColor(view);
     }
@@ -694,10 +722,12 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (MessageType.getByCode(viewType)) {
+            case QUOTE_TEXT_IN:
             case TEXT_IN: {
                 View view = inflater.inflate(R.layout.item_chat_list_msg_in_new, parent, false);
                 return new InTextMessageViewHolder(view);
             }
+            case QUOTE_TEXT_OUT:
             case TEXT_OUT: {
                 View view = inflater.inflate(R.layout.item_chat_list_msg_out_new, parent, false);
                 return new OutTextMessageViewHolder(view);
@@ -730,6 +760,16 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             case IMAGE_OUT: {
                 View view = inflater.inflate(R.layout.item_chat_list_image_out, parent, false);
                 return new OutImageViewHolder(view);
+            }
+
+            case QUOTE_IMAGE_IN: {
+                View view = inflater.inflate(R.layout.item_chat_list_quote_image_in, parent, false);
+                return new InQuoteImageViewHolder(view);
+            }
+
+            case QUOTE_IMAGE_OUT: {
+                View view = inflater.inflate(R.layout.item_chat_list_quote_image_out, parent, false);
+                return new OutQuoteImageViewHolder(view);
             }
 
             case EVENT_IN:
@@ -1364,6 +1404,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         String strForSearchEnd = "";
 
         switch (message.getType()) {
+            case QUOTE_TEXT_IN:
             case TEXT_IN: {
                 InTextMessageViewHolder holder1 = (InTextMessageViewHolder) holder;
                 if (isChat) {
@@ -1397,6 +1438,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             }
             break;
 
+            case QUOTE_TEXT_OUT:
             case TEXT_OUT: {
                 OutTextMessageViewHolder holder1 = (OutTextMessageViewHolder) holder;
                 holder1.notDelivered.setVisibility(View.GONE);
@@ -1931,6 +1973,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                 break;
             }
 
+            case QUOTE_IMAGE_IN:
             case IMAGE_IN:
                 try {
                     boolean autoLoad = prefs.getBoolean(ChatService.CFG_IMAGE_AUTOLOAD, true);
@@ -1941,7 +1984,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                         inImgHolder.userName.setVisibility(View.GONE);
                     }
                     inImgHolder.msgTime.setText(formatter.format(new Date(message.getTime())));
-                    String json = message.getText().replace("", "");
+                    String json = message.getFileInfoJson();
                     JSONObject jsonObject = new JSONObject(json);
                     String hint = context.getString(R.string.fileFromUser, inImgHolder.userName.getText());
                     final FileInfo fileInfo = new FileInfo(jsonObject, hint);
@@ -1988,7 +2031,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                                 }
                                 inImgHolder.image.setLayoutParams(new FrameLayout.LayoutParams(getImagePreviewWidth(), height));
                                 inImgHolder.image.setOnLongClickListener(longClickListener);
-                                FileInfo fileInfo1 = new FileInfo(message.getText(), decryptedPreviewPath);
+                                FileInfo fileInfo1 = new FileInfo(message.getFileInfoJson(), decryptedPreviewPath);
                                 Glide.with(Application.getContext()).load(message.isFileEncr() ? (Object) fileInfo1 : (Object) decryptedPreviewPath).listener(new RequestListener() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
@@ -2105,13 +2148,14 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                 break;
 
 
+            case QUOTE_IMAGE_OUT:
             case IMAGE_OUT:
                 try {
                     boolean autoLoad = prefs.getBoolean(ChatService.CFG_IMAGE_AUTOLOAD, true);
                     OutImageViewHolder outImgHolder = (OutImageViewHolder) holder;
                     setDeliveryState(message.getState(), outImgHolder.deliveryState);
                     outImgHolder.msgTime.setText(formatter.format(new Date(message.getTime())));
-                    String json = message.getText().replace("", "");
+                    String json = message.getFileInfoJson();
                     JSONObject jsonObject = new JSONObject(json);
                     String hint = context.getString(R.string.fileFromMyself);
                     final FileInfo fileInfo = new FileInfo(jsonObject, hint);
@@ -2158,7 +2202,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                                 }
                                 outImgHolder.image.setLayoutParams(new FrameLayout.LayoutParams(getImagePreviewWidth(), height));
                                 outImgHolder.image.setOnLongClickListener(longClickListener);
-                                FileInfo fileInfo1 = new FileInfo(message.getText(), decryptedPreviewPath);
+                                FileInfo fileInfo1 = new FileInfo(message.getFileInfoJson(), decryptedPreviewPath);
                                 Glide.with(Application.getContext()).load(message.isFileEncr() ? (Object) fileInfo1 : (Object) decryptedPreviewPath).listener(new RequestListener() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
@@ -2642,6 +2686,28 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                 break;
             }
         }
+
+        // An image quote shows its text, quote lines included, under the quoted picture.
+        if (holder instanceof InQuoteImageViewHolder) {
+            ((InQuoteImageViewHolder) holder).msgText.setText(formatText(message.getText()));
+        } else if (holder instanceof OutQuoteImageViewHolder) {
+            ((OutQuoteImageViewHolder) holder).msgText.setText(formatText(message.getText()));
+        }
+
+        if (baseViewHolder.reactions != null) {
+            baseViewHolder.reactions.bind(message, ChatService.getInstance().getUserId(), message.fromMe(),
+                    userId -> getChatColor(userId, baseViewHolder.itemView), new MessageReactionsView.Listener() {
+                        @Override
+                        public void onReactionClick(String emoji) {
+                            ChatService.getInstance().toggleMessageReaction(message, emoji);
+                        }
+
+                        @Override
+                        public void onReactionLongClick(String emoji, List<MessageReaction> reactions) {
+                            longClickListener.onLongClick(baseViewHolder.itemView);
+                        }
+                    });
+        }
     }
 
     private Spannable formatText(String text) {
@@ -3072,6 +3138,9 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         @BindView(R.id.signError)
         ImageView signError;
 
+        @BindView(R.id.reactions) @Nullable
+        MessageReactionsView reactions;
+
         public void setVisibility(boolean show, boolean fromText) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) itemView.getLayoutParams();
             if (show) {
@@ -3242,6 +3311,24 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         OutImageViewHolder(View itemView) {
             super(itemView);
             ButterKnife.bind(this, itemView);
+        }
+    }
+
+    class InQuoteImageViewHolder extends InImageViewHolder {
+        @BindView(R.id.msgText)
+        TextView msgText;
+
+        InQuoteImageViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    class OutQuoteImageViewHolder extends OutImageViewHolder {
+        @BindView(R.id.msgText)
+        TextView msgText;
+
+        OutQuoteImageViewHolder(View itemView) {
+            super(itemView);
         }
     }
 

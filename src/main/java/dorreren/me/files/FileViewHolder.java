@@ -90,7 +90,7 @@ class FileViewHolder extends RecyclerView.ViewHolder {
                 return;
             }
 
-            String ext = Utils.getFileExtension(file);
+            String ext = Utils.getFileExtension(file.getName());
 
             if (ext == null) {
                 fileIcon.setImageResource(R.drawable.ic_file);

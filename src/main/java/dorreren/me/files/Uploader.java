@@ -1,5 +1,7 @@
 package dorreren.me.files;
 
+import android.net.Uri;
+
 import androidx.core.util.Pair;
 
 import java.io.File;
@@ -72,6 +74,16 @@ public class Uploader extends BaseLoader {
             .getBoolean(DebugFragment.CFG_DEBUG_FILES, false);
 
     private static final String URL = "https://files.example/file-upload/";
+
+    /**
+     * Content to upload when it is given as a Uri, else null
+     */
+    private Uri uri;
+
+    public Uploader(Uri uri, ChatListAdapter adapter, int loaderId, long localId, JSONObject metadata, FileInfo fileInfo) {
+        this(new File(uri.getPath()), adapter, loaderId, localId, metadata, fileInfo);
+        this.uri = uri;
+    }
 
     public Uploader(File file, ChatListAdapter adapter, int loaderId, long localId, JSONObject metadata, FileInfo fileInfo) {
         BLOCK_SIZE = getNear(Utils.calcBufferSize(600 * 1024, 64 * 1024, file.length(), 10 ));
@@ -249,7 +261,7 @@ public class Uploader extends BaseLoader {
             byte[] initialVector = Utils.getRandomData(16);
             byte[] password = Utils.getRandomData(32);
             byte[] vector = initialVector;
-            FileInputStream fis = new FileInputStream(fileName);
+            InputStream fis = uri != null ? Application.getContext().getContentResolver().openInputStream(uri) : new FileInputStream(fileName);
             int blockSize = BLOCK_SIZE;
             LoadingInfo loadingInfo = db.getLoadingInfo(localId);
 
