@@ -26,7 +26,7 @@ import org.eclipse.jetty.util.ajax.JSON;
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
 
-final class ChatHub {
+public final class ChatHub {
 
     static final int PIN_ATTEMPTS = 5;
     /** Sticker packs served: id, English title, sticker count (images come from StubServer). */
@@ -123,11 +123,12 @@ final class ChatHub {
     }
 
     /** One WebSocket connection; it becomes a user's device by sign_in/update_keys/authorize. */
-    final class Conn implements Session.Listener.AutoDemanding {
+    public final class Conn implements Session.Listener.AutoDemanding {
         Session session;
         User user;
         Device device;
-        String guid;
+        /** set_device_locale sent before the device exists (right after signed_up/signed_in). */
+        String locale;
 
         @Override
         public void onWebSocketOpen(Session session) {
@@ -172,6 +173,10 @@ final class ChatHub {
             dispatch(c, String.valueOf(m.get("action")), m, rid);
         } catch (Fail f) {
             send(c, obj("event", "error", "type", f.type, "request_id", rid, "attempts_left", f.attemptsLeft));
+        } catch (RuntimeException e) {
+            // a field of the wrong type, or a slip here: answered, so the socket stays up
+            e.printStackTrace();
+            send(c, obj("event", "error", "type", "malformed_request", "request_id", rid));
         }
     }
 
@@ -194,6 +199,12 @@ final class ChatHub {
             case "authorize": authorize(c, m, rid); return;
             case "update_keys": updateKeys(c, m, rid); return;
             case "log_out": logOut(c, rid); return;
+            case "set_device_locale":
+                if (c.user == null) break;
+                c.locale = need(m, "locale");
+                if (c.device != null) c.device.locale = c.locale;
+                reply(c, rid, "device_locale_set", "locale", c.locale);
+                return;
             default:
         }
         if (c.device == null) {
@@ -232,10 +243,6 @@ final class ChatHub {
             case "delete_push_token":
                 if (String.valueOf(m.get("token")).equals(d.pushToken)) d.pushToken = null;
                 reply(c, rid, "push_token_deleted");
-                return;
-            case "set_device_locale":
-                d.locale = need(m, "locale");
-                reply(c, rid, "device_locale_set", "locale", d.locale);
                 return;
             case "override_device_online_status":
                 boolean online = bool(m, "online");
@@ -333,7 +340,6 @@ final class ChatHub {
         users.put(u.id, u);
         logins.put(login, u);
         c.user = u;
-        c.guid = str(m, "guid");
         reply(c, rid, "signed_up", "user_id", u.id);
     }
 
@@ -352,10 +358,8 @@ final class ChatHub {
             checkPin(u, d, str(m, "pin"));
         }
         c.user = u;
-        c.guid = guid;
         if (d != null) {
             d.sessionKey = hex(32);
-            d.name = str(m, "app") == null ? d.name : str(m, "app");
             attach(c, d);
         }
         reply(c, rid, "signed_in", "user_id", u.id, "device_id", d == null ? null : d.id,
@@ -382,9 +386,6 @@ final class ChatHub {
         if (d.locked) throw new Fail("malformed_request.device_id.invalid.device_locked");
         User u = d.user;
         if (u.pin != null) checkPin(u, d, str(m, "pin"));
-        c.user = u;
-        c.guid = d.guid;
-        if (str(m, "app") != null) d.name = str(m, "app");
         attach(c, d);
         reply(c, rid, "authorized", "user_id", u.id, "device_id", d.id, "home_key", d.homeKey,
                 "client_message_id", d.maxClientMessageId, "public_key_signed", d.signature != null,
@@ -569,6 +570,7 @@ final class ChatHub {
         }
         c.device = d;
         c.user = d.user;
+        if (c.locale != null) d.locale = c.locale;
         presence(d, () -> {
             d.conn = c;
             d.offline = false;

@@ -43,6 +43,7 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 public final class StubServer {
 
     private static StubServer running;
+    private static boolean hooked;
 
     private static final Pattern FILE = Pattern.compile("/file-(upload|download)/([A-Za-z0-9_-]{1,128})");
     private static final Pattern STICKER = Pattern.compile("/sticker/(\\d+)/(\\d+)");
@@ -66,9 +67,24 @@ public final class StubServer {
     /** Starts the server once per JVM and returns it; later calls return the running one. */
     public static synchronized StubServer start() throws Exception {
         if (running == null) {
+            if (!hooked) {
+                hooked = true;
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try {
+                        stop();
+                    } catch (Exception ignored) {
+                        // the JVM is going anyway
+                    }
+                }));
+            }
             StubServer s = new StubServer();
-            s.run();
             running = s;
+            try {
+                s.run();
+            } catch (Exception e) {
+                stop();
+                throw e;
+            }
         }
         return running;
     }

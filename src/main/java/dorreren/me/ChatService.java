@@ -4839,7 +4839,7 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
             knownUsers.clear();
             JSONObject devKeyHashes = new JSONObject();
             JSONObject getContactsCmd = new JSONObject();
-            List<Pair> hashes = (List<Pair>) db.getAllHashes();
+            List<Pair> hashes = (List) db.getAllHashes();
             for (Pair p : hashes) {
                 knownUsers.add((Integer) p.first);
                 devKeyHashes.put(Integer.toString((Integer) p.first), Utils.bytesToHex((byte[]) p.second));

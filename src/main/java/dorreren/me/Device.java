@@ -24,8 +24,9 @@ public class Device {
      */
     public Device(JSONObject json, int deviceId) {
         this.deviceId = deviceId;
-        rsaKey = json.optString("public_key", null);
-        name = json.optString("name", null);
+        // optString would give "null" for an explicit JSON null.
+        rsaKey = json.isNull("public_key") ? null : json.optString("public_key");
+        name = json.isNull("name") ? null : json.optString("name");
         online = json.optBoolean("online");
         blocked = json.optBoolean("locked");
     }

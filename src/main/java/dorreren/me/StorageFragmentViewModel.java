@@ -23,7 +23,7 @@ public class StorageFragmentViewModel extends ViewModel {
 
     private State state = State.NOT_STARTED;
 
-    MutableLiveData adapter = new MutableLiveData();
+    MutableLiveData<StorageAdapter> adapter = new MutableLiveData();
     private boolean cleared = false;
 
     /**

@@ -15,7 +15,7 @@ public class Album {
     Long id;
     FileInfo fileInfo;
     GalleryAdapter.AlbumType type;
-    List photos = new LinkedList();
+    List<Photo> photos = new LinkedList();
     public Album(){}
     public Album(String title, int count, String preview, Long id, FileInfo fileInfo, GalleryAdapter.AlbumType type){
         this.title = title;

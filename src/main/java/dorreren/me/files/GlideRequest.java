@@ -72,14 +72,14 @@ public class GlideRequest extends RequestBuilder implements Cloneable {
 
   @Override
   @CheckResult
-  public <T> GlideRequest set(Option<T> option, T value) {
+  public GlideRequest set(Option option, Object value) {
     return (GlideRequest) super.set(option, value);
   }
 
   @Override
   @CheckResult
   public GlideRequest decode(
-      Class<?> clazz) {
+      Class clazz) {
     return (GlideRequest) super.decode(clazz);
   }
 

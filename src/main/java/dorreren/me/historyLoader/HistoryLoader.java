@@ -106,7 +106,7 @@ public class HistoryLoader
         }
     }
 
-    public LiveData getChatState()
+    public LiveData<String> getChatState()
     {
         return chatState;
     }

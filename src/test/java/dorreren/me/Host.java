@@ -1,0 +1,73 @@
+package dorreren.me;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the app under Robolectric: the replacement server, the main looper, and a
+ * plain description of what a screen shows.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Starts the replacement server in this JVM, outside Robolectric's sandbox, unless one runs
+     * already as a process of its own (-Dstubserver.external=true).
+     */
+    public static void startServer() throws Exception {
+        if (Boolean.getBoolean("stubserver.external")) return;
+        ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("start").invoke(null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after the timeout.
+     */
+    public static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The title and every shown text and control of the activity's window, one per line.
+     */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)
+            sb.append("title: ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
+        describe(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void describe(View view, StringBuilder sb) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0)
+                sb.append(kind).append(": ").append(shown).append('\n');
+        } else if (view.isClickable() && view.getContentDescription() != null) {
+            sb.append("control: ").append(view.getContentDescription()).append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                describe(((ViewGroup) view).getChildAt(i), sb);
+    }
+}

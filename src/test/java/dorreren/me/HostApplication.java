@@ -1,0 +1,29 @@
+package dorreren.me;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's Application on a device where this version was installed and started before, with its
+ * install notice sent. On a fresh install the notice needs Utils.getGuid, whose digest algorithm is
+ * a blank literal here, so the worker thread throws on every start while the notice is pending.
+ * The package is signed, as an installed one is.
+ */
+public class HostApplication extends Application {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        PreferenceManager.getDefaultSharedPreferences(base).edit().putInt("lastVersion", 175).commit();
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
+        super.onCreate();
+    }
+}
