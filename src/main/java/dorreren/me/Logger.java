@@ -142,9 +142,10 @@ public class Logger {
         StringBuilder builder = new StringBuilder();
 
         builder.append('[');
-        // Fixed index 5 skips the getStackTrace platform frames, buildTag, logMsg and one public
-        // level method. Adding another wrapper layer shifts the result to the wrong frame.
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[5];
+        // Fixed index 3 skips buildTag, logMsg and one public level method; a Throwable's trace
+        // starts at buildTag on every VM, where Thread.getStackTrace adds a varying number of
+        // platform frames. Adding another wrapper layer shifts the result to the wrong frame.
+        StackTraceElement caller = new Throwable().getStackTrace()[3];
 
         String[] tmp = caller.getClassName().split("\\.");
         String callerName = tmp[tmp.length - 1];

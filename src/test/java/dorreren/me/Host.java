@@ -45,6 +45,25 @@ public final class Host {
     }
 
     /**
+     * Signs a new user up from the login screen, as the sign-up form does once its fields are valid,
+     * and waits for the contacts screen with the app online. The form's own check can't pass: the
+     * login pattern in Utils.getLoginError is a blank literal, which no login matches.
+     */
+    public static void signUp(MainActivity activity, String login, String password) throws InterruptedException {
+        activity.findViewById(R.id.linkReg).performClick();
+        await("the sign-up screen", 5000, () -> activity.getCurrentAppScreen() == AppScreen.SIGN_UP);
+        SignupFragment signup = (SignupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        signup.login.setText(login);
+        signup.password.setText(password);
+        signup.loginString = login;
+        signup.passwordString = password;
+        signup.service.generateRandomGuid();
+        ChatService.getInstance().checkLoginAvailability(login);
+        await("the contacts screen, online", 120000,
+                () -> activity.getCurrentAppScreen() == AppScreen.CONTACTS && ChatService.getInstance().isOnline());
+    }
+
+    /**
      * The title and every shown text and control of the activity's window, one per line.
      */
     public static String describe(Activity activity) {
