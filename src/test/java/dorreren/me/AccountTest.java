@@ -11,12 +11,16 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountTest {
 
     @Test
-    public void signsUpAndReachesTheContactsScreen() throws Exception {
+    public void signsUpLogsOutAndSignsInAgain() throws Exception {
         Host.startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.await("the WebSocket", 20000, () -> ChatService.getInstance().isWebSocketOnline());
-        Host.signUp(activity, "alice" + System.nanoTime() % 100000, "secret-pass-1");
-        System.out.println(Host.describe(activity));
-        assertEquals(AppScreen.CONTACTS, activity.getCurrentAppScreen());
+        String login = "alice" + System.nanoTime() % 100000;
+        Host.signUp(activity, login, "secret-pass-1");
+        int userId = ChatService.getInstance().getUserId();
+        Host.logOut(activity);
+        Host.logIn(activity, login, "secret-pass-1");
+        assertEquals(userId, ChatService.getInstance().getUserId());
+        assertEquals(login, ChatService.getInstance().getLogin());
     }
 }

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.content.SharedPreferences;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.function.BooleanSupplier;
@@ -61,6 +63,45 @@ public final class Host {
         ChatService.getInstance().checkLoginAvailability(login);
         await("the contacts screen, online", 120000,
                 () -> activity.getCurrentAppScreen() == AppScreen.CONTACTS && ChatService.getInstance().isOnline());
+    }
+
+    /**
+     * Signs a user in from the login screen, as LoginFragment.login does once its fields are valid
+     * (the blank login pattern stops the form's own check), and waits for the contacts screen.
+     */
+    public static void logIn(MainActivity activity, String login, String password) throws InterruptedException {
+        LoginFragment form = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.userName.setText(login);
+        form.password.setText(password);
+        form.loginString = login;
+        form.passwordString = password;
+        AppSettings.init(Application.getContext(), login);
+        SharedPreferences pref = AppSettings.getInstance().getSharedPreferences();
+        RsaUtils rsaUtils = RsaUtils.getInstance(Application.getContext());
+        rsaUtils.setSharedPreferences(pref);
+        String key = rsaUtils.getPublicKeyString();
+        Application.getWorkerHandler().post(() -> {
+            if (key == null) {
+                form.service.generateRandomGuid();
+                ChatService.getInstance().checkLoginAndPassword(login, password);
+            } else {
+                ChatService.getInstance().setPref(pref);
+                form.service.signIn(login, password, key);
+            }
+        });
+        await("the contacts screen, online", 120000,
+                () -> activity.getCurrentAppScreen() == AppScreen.CONTACTS && ChatService.getInstance().isOnline());
+    }
+
+    /**
+     * Logs out with the settings screen's button and waits for the login screen.
+     */
+    public static void logOut(MainActivity activity) throws InterruptedException {
+        activity.switchScreen(AppScreen.SETTINGS);
+        await("the settings screen", 5000, () -> activity.findViewById(R.id.logout) != null);
+        activity.findViewById(R.id.logout).performClick();
+        await("the login screen", 20000, () -> activity.getCurrentAppScreen() == AppScreen.LOGIN
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
     }
 
     /**

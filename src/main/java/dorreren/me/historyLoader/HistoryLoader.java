@@ -106,7 +106,7 @@ public class HistoryLoader
         }
     }
 
-    public LiveData<String> getChatState()
+    public LiveData<CharSequence> getChatState()
     {
         return chatState;
     }
