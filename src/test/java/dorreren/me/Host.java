@@ -12,6 +12,10 @@ import android.widget.TextView;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import dorreren.me.db.Chat;
+import dorreren.me.db.ChatStatus;
 
 import java.util.function.BooleanSupplier;
 
@@ -129,5 +133,47 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /**
+     * The shown row of a contact list (ContactListAdapter's item_contact) whose name reads the
+     * given text, or null.
+     */
+    public static View contactRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView shown = row.findViewById(R.id.contactName);
+            if (shown != null && name.contentEquals(shown.getText())) return row;
+        }
+        return null;
+    }
+
+    /**
+     * The chat of the contact list whose peer has the given login, or null.
+     */
+    public static Chat chatWith(String login) {
+        for (Chat chat : ChatService.getContactListAdapter().getContacts())
+            if (!chat.isGroup() && chat.getUser() != null && login.equals(chat.getUser().getLogin())) return chat;
+        return null;
+    }
+
+    /**
+     * Makes a and b contacts: a signs up and logs out; b signs up, sends a a contact request (as
+     * the search screen's add answer does) and logs out; a logs in and accepts it (as a tap on
+     * the request does). a stays signed in. Returns a's user id.
+     */
+    public static int befriend(MainActivity activity, String a, String b, String password) throws InterruptedException {
+        signUp(activity, a, password);
+        int aId = ChatService.getInstance().getUserId();
+        logOut(activity);
+        signUp(activity, b, password);
+        ChatService.getInstance().addContact(aId, "add_contact");
+        await("the request sent", 10000, () -> chatWith(a) != null);
+        logOut(activity);
+        logIn(activity, a, password);
+        await("the request received", 10000, () -> chatWith(b) != null);
+        ChatService.getInstance().addContact(chatWith(b).getUserId(), "accept");
+        await("the request accepted", 10000, () -> chatWith(b).getStatus() == ChatStatus.CONTACT);
+        return aId;
     }
 }

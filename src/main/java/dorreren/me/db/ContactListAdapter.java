@@ -117,7 +117,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ? DateFormat.getTimeFormat(context).format(new Date(msg.getTime()))
                     : Utils.getDateString(msg.getTime()));
         } else {
-            h.lastMessage.setText(null);
+            // A contact request with no messages says which way it goes; a tap accepts an incoming one.
+            h.lastMessage.setText(chat.getStatus() == ChatStatus.UNAUTH_IN ? context.getString(R.string.contactRequestIn)
+                    : chat.getStatus() == ChatStatus.UNAUTH_OUT ? context.getString(R.string.contactRequestOut) : null);
             h.time.setText(null);
         }
         if (msg != null && msg.fromMe() && msg.getState() != null) {

@@ -1,0 +1,69 @@
+package dorreren.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import dorreren.me.db.ChatStatus;
+
+/**
+ * Jobs 18 and 20, and a tap on a chat row: after signing in, the contact list comes from the
+ * server with a request another user sent; a tap accepts it, and a tap on the contact opens the
+ * chat. The sender then finds the request accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactRequestTest {
+
+    @Test
+    public void listsARequestAcceptsItAndOpensTheChat() throws Exception {
+        Host.startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.await("the WebSocket", 20000, () -> ChatService.getInstance().isWebSocketOnline());
+        long n = System.nanoTime() % 100000;
+        String ann = "ann" + n, bob = "bob" + n;
+        Host.signUp(activity, ann, "secret-pass-1");
+        int annId = ChatService.getInstance().getUserId();
+        Host.logOut(activity);
+        Host.signUp(activity, bob, "secret-pass-2");
+        // what the search screen's "add" answer calls (ContactSearchTest goes through it)
+        ChatService.getInstance().addContact(annId, "add_contact");
+        Host.await("the request sent", 10000, () -> Host.chatWith(ann) != null);
+        Host.logOut(activity);
+
+        Host.logIn(activity, ann, "secret-pass-1");
+        RecyclerView list = activity.findViewById(R.id.contactList);
+        Host.await("bob's request in the list", 20000, () -> Host.contactRow(list, bob) != null);
+        View row = Host.contactRow(list, bob);
+        assertEquals(activity.getString(R.string.contactRequestIn), lastMessage(row));
+
+        row.performClick();
+        Host.await("the request accepted", 10000, () -> Host.chatWith(bob).getStatus() == ChatStatus.CONTACT);
+        Host.await("the row redrawn", 5000, () -> lastMessage(Host.contactRow(list, bob)).isEmpty());
+        assertEquals(AppScreen.CONTACTS, activity.getCurrentAppScreen());
+
+        Host.contactRow(list, bob).performClick();
+        Host.await("the chat", 10000, () -> activity.getCurrentAppScreen() == AppScreen.CHAT);
+        assertEquals(bob, ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+        activity.switchScreen(AppScreen.CONTACTS);
+        Host.await("the contacts screen", 5000, () -> activity.getCurrentAppScreen() == AppScreen.CONTACTS);
+        Host.logOut(activity);
+        Host.logIn(activity, bob, "secret-pass-2");
+        Host.await("ann in bob's list", 20000, () -> Host.chatWith(ann) != null);
+        assertEquals(ChatStatus.CONTACT, Host.chatWith(ann).getStatus());
+        assertNotNull(Host.contactRow(activity.findViewById(R.id.contactList), ann));
+    }
+
+    private static String lastMessage(View row) {
+        return ((TextView) row.findViewById(R.id.lastMessage)).getText().toString();
+    }
+}
