@@ -8,17 +8,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.kennyc.bottomsheet.BottomSheetMenuDialogFragment;
 
 import dorreren.me.db.ChatStatus;
 
 /**
  * Jobs 18 and 20, and a tap on a chat row: after signing in, the contact list comes from the
  * server with a request another user sent; a tap accepts it, and a tap on the contact opens the
- * chat. The sender then finds the request accepted.
+ * chat. The sender then finds the request accepted. A request's menu offers no rename.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactRequestTest {
@@ -44,6 +49,17 @@ public class ContactRequestTest {
         Host.await("bob's request in the list", 20000, () -> Host.contactRow(list, bob) != null);
         View row = Host.contactRow(list, bob);
         assertEquals(activity.getString(R.string.contactRequestIn), lastMessage(row));
+
+        // a request can't be renamed yet
+        row.performLongClick();
+        Host.await("the sheet", 5000, () -> Host.find(activity, BottomSheetMenuDialogFragment.class) != null
+                && Host.find(activity, BottomSheetMenuDialogFragment.class).getView() != null);
+        List<String> items = new ArrayList<>();
+        for (View item : Host.sheetItems(activity)) items.add(((TextView) item).getText().toString());
+        assertEquals(List.of(activity.getString(R.string.chatNotificationsOff), activity.getString(R.string.menu_show_key),
+                activity.getString(R.string.remove)), items);
+        Host.find(activity, BottomSheetMenuDialogFragment.class).dismiss();
+        Host.await("the sheet closed", 5000, () -> Host.find(activity, BottomSheetMenuDialogFragment.class) == null);
 
         row.performClick();
         Host.await("the request accepted", 10000, () -> Host.chatWith(bob).getStatus() == ChatStatus.CONTACT);

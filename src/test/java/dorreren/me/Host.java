@@ -12,12 +12,27 @@ import android.widget.TextView;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dorreren.me.db.Chat;
 import dorreren.me.db.ChatStatus;
 
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.kennyc.bottomsheet.BottomSheetMenuDialogFragment;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONObject;
 
 /**
  * The host's part for the app under Robolectric: the replacement server, the main looper, and a
@@ -143,7 +158,7 @@ public final class Host {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView shown = row.findViewById(R.id.contactName);
-            if (shown != null && name.contentEquals(shown.getText())) return row;
+            if (shown != null && row.isShown() && name.contentEquals(shown.getText())) return row;
         }
         return null;
     }
@@ -175,5 +190,50 @@ public final class Host {
         ChatService.getInstance().addContact(chatWith(b).getUserId(), "accept");
         await("the request accepted", 10000, () -> chatWith(b).getStatus() == ChatStatus.CONTACT);
         return aId;
+    }
+
+    /**
+     * The added fragment of the given class (dialogs and sheets included) in the activity, or null.
+     */
+    public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        return null;
+    }
+
+    /**
+     * The rows of the open bottom sheet menu (a contact's long-press menu), title by title.
+     */
+    public static List<View> sheetItems(FragmentActivity activity) {
+        ViewGroup items = (ViewGroup) ((ViewGroup) find(activity, BottomSheetMenuDialogFragment.class).getView()).getChildAt(0);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) rows.add(items.getChildAt(i));
+        return rows;
+    }
+
+    /**
+     * Brings a user of this phone online elsewhere while another user has the app: a plain
+     * WebSocket signs in with the login, the password and the guid kept in that user's settings
+     * here, as the user's app would on its own phone. Closing the socket takes the user offline.
+     */
+    public static WebSocket signInElsewhere(String login, String password) throws InterruptedException {
+        String guid = Application.getContext().getSharedPreferences(login, 0).getString(ChatService.CFG_GUID, null);
+        CountDownLatch signedIn = new CountDownLatch(1);
+        WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://ws.chat.example:443").build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket webSocket, String text) {
+                        if (text.contains("\"signed_in\"")) signedIn.countDown();
+                    }
+                });
+        try {
+            socket.send(new JSONObject().put("action", "sign_in").put("request_id", "sign_in").put("platform", "android")
+                    .put("protocol", 10).put("login", login).put("passkey", Utils.calcPasskey(login, password))
+                    .put("guid", guid).toString());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        if (!signedIn.await(20, TimeUnit.SECONDS)) throw new AssertionError("Timed out signing " + login + " in elsewhere");
+        return socket;
     }
 }
