@@ -622,6 +622,18 @@ public final class ChatHub {
         }
     }
 
+    /**
+     * What the server keeps of a login's account, for a test to check what it got: whether new
+     * devices are allowed, and its devices' ids and locales. Null for an unknown login.
+     */
+    synchronized Map<String, Object> account(String login) {
+        User u = logins.get(login);
+        if (u == null) return null;
+        List<Object> list = new ArrayList<>();
+        for (Device d : u.devices) list.add(obj("id", d.id, "locale", d.locale));
+        return obj("new_devices_allowed", u.newDevicesAllowed, "devices", list);
+    }
+
     // ---------------------------------------------------------------- presence
 
     private static boolean deviceOnline(Device d) {

@@ -99,6 +99,16 @@ public final class StubServer {
         }
     }
 
+    /** The running server's account of a login (ChatHub.account), for a test's checks. */
+    public static synchronized java.util.Map<String, Object> account(String login) {
+        return running == null ? null : running.hub.account(login);
+    }
+
+    /** The folder where the server keeps the log bundles posted to /logs. */
+    public static synchronized Path logsDir() {
+        return running == null ? null : running.dir.resolve("logs");
+    }
+
     public static void main(String[] args) throws Exception {
         start().server.join();
     }

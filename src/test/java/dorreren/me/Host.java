@@ -3,6 +3,7 @@ package dorreren.me;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,13 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -129,5 +137,119 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /**
+     * Starts signing in from the login screen as Host.logIn does, without waiting for the outcome
+     * (for a sign-in the server refuses).
+     */
+    public static void startLogIn(MainActivity activity, String login, String password) {
+        LoginFragment form = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.userName.setText(login);
+        form.password.setText(password);
+        form.loginString = login;
+        form.passwordString = password;
+        AppSettings.init(Application.getContext(), login);
+        SharedPreferences pref = AppSettings.getInstance().getSharedPreferences();
+        RsaUtils rsaUtils = RsaUtils.getInstance(Application.getContext());
+        rsaUtils.setSharedPreferences(pref);
+        String key = rsaUtils.getPublicKeyString();
+        Application.getWorkerHandler().post(() -> {
+            if (key == null) {
+                form.service.generateRandomGuid();
+                ChatService.getInstance().checkLoginAndPassword(login, password);
+            } else {
+                ChatService.getInstance().setPref(pref);
+                form.service.signIn(login, password, key);
+            }
+        });
+    }
+
+    /**
+     * The app state one phone keeps for a login: its preferences (keys, guid, device id) and its
+     * database files.
+     */
+    public static final class Phone {
+        final Map<String, Object> prefs = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
+    }
+
+    /**
+     * Hands the user another phone with the app on it, while logged out: this login's state on the
+     * current one (preferences and database files) is taken out and returned, and the given
+     * phone's state is put in its place (null: a phone the account was never used on). The app
+     * makes a guid for a login with no state, so each phone signs in as a device of its own.
+     */
+    @SuppressWarnings("unchecked")
+    public static Phone swapPhone(String login, Phone other) throws IOException {
+        Context context = Application.getContext();
+        SharedPreferences pref = context.getSharedPreferences(login, Context.MODE_PRIVATE);
+        Phone taken = new Phone();
+        taken.prefs.putAll(pref.getAll());
+        SharedPreferences.Editor edit = pref.edit().clear();
+        for (Map.Entry<String, Object> e : other == null ? Collections.<String, Object>emptyMap().entrySet() : other.prefs.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof String) edit.putString(e.getKey(), (String) v);
+            else if (v instanceof Integer) edit.putInt(e.getKey(), (Integer) v);
+            else if (v instanceof Long) edit.putLong(e.getKey(), (Long) v);
+            else if (v instanceof Float) edit.putFloat(e.getKey(), (Float) v);
+            else if (v instanceof Boolean) edit.putBoolean(e.getKey(), (Boolean) v);
+            else if (v instanceof Set) edit.putStringSet(e.getKey(), (Set<String>) v);
+        }
+        edit.commit();
+        File dir = context.getDatabasePath(login + ".db").getParentFile();
+        File[] files = dir.listFiles((d, name) -> name.startsWith(login + ".db"));
+        for (File f : files == null ? new File[0] : files) {
+            taken.files.put(f.getName(), Files.readAllBytes(f.toPath()));
+            Files.delete(f.toPath());
+        }
+        if (other != null) {
+            for (Map.Entry<String, byte[]> e : other.files.entrySet()) {
+                Files.write(new File(dir, e.getKey()).toPath(), e.getValue());
+            }
+        }
+        return taken;
+    }
+
+    /**
+     * What the replacement server keeps of a login's account (stubserver.ChatHub.account): its
+     * new-devices setting and devices. Only for a server in this JVM.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> serverAccount(String login) throws Exception {
+        return (Map<String, Object>) ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer")
+                .getMethod("account", String.class).invoke(null, login);
+    }
+
+    /**
+     * Clicks the shown view under root whose text is the given one, as the user taps it.
+     */
+    public static void clickText(View root, CharSequence text) {
+        View view = findText(root, text.toString());
+        if (view == null) throw new AssertionError("No \"" + text + "\" shown in:\n" + describeView(root));
+        view.performClick();
+    }
+
+    /**
+     * The shown view under root whose text is the given one, or null.
+     */
+    public static View findText(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * Every shown text and control under root, one per line, as Host.describe gives a window's.
+     */
+    public static String describeView(View root) {
+        StringBuilder sb = new StringBuilder();
+        describe(root, sb);
+        return sb.toString();
     }
 }
