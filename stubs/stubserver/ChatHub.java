@@ -155,6 +155,12 @@ public final class ChatHub {
         return new Conn();
     }
 
+    /** Whether the user counts as online, as their contacts are told. */
+    synchronized boolean userOnline(int userId) {
+        User u = users.get(userId);
+        return u != null && userOnline(u);
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     synchronized void handle(Conn c, String text) {

@@ -5,7 +5,8 @@
  * parts: chunked file upload (/file-upload/<id>, Content-Range) and ranged download
  * (/file-download/<id>), sticker images (/sticker/<pack>/<id>, plain solid-colour PNGs made here),
  * the logs upload (/logs) and the app-installed notice (/installed). State is in memory and files
- * in a temporary folder. Start with StubServer.start() or as a process: java stubserver.StubServer.
+ * in a temporary folder, both kept over a stop() and start(). Start with StubServer.start() or as a
+ * process: java stubserver.StubServer.
  * System properties: stubserver.https.port, stubserver.http.port, stubserver.keystore.
  */
 package stubserver;
@@ -52,7 +53,8 @@ public final class StubServer {
             {0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA},
             {0x212121, 0x616161, 0x9E9E9E, 0xE0E0E0}};
 
-    private final Server server = new Server();
+    /** The listening server; null while stopped. */
+    private Server server;
     private final ChatHub hub = new ChatHub();
     private final Path dir;
     /** guids that reported an install through /installed. */
@@ -64,7 +66,11 @@ public final class StubServer {
         Files.createDirectories(dir.resolve("logs"));
     }
 
-    /** Starts the server once per JVM and returns it; later calls return the running one. */
+    /**
+     * Starts the server once per JVM and returns it; later calls return the running one. After a
+     * stop() it listens again with the accounts, chats and files it had, as a real server does
+     * after a restart.
+     */
     public static synchronized StubServer start() throws Exception {
         if (running == null) {
             if (!hooked) {
@@ -72,15 +78,19 @@ public final class StubServer {
                 Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                     try {
                         stop();
+                        try (Stream<Path> files = Files.walk(running.dir)) {
+                            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                        }
                     } catch (Exception ignored) {
                         // the JVM is going anyway
                     }
                 }));
             }
-            StubServer s = new StubServer();
-            running = s;
+            running = new StubServer();
+        }
+        if (running.server == null) {
             try {
-                s.run();
+                running.run();
             } catch (Exception e) {
                 stop();
                 throw e;
@@ -89,14 +99,18 @@ public final class StubServer {
         return running;
     }
 
+    /** Stops listening, which drops every connection; the state stays for the next start(). */
     public static synchronized void stop() throws Exception {
-        if (running != null) {
-            running.server.stop();
-            try (Stream<Path> files = Files.walk(running.dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-            running = null;
+        if (running != null && running.server != null) {
+            Server s = running.server;
+            running.server = null;
+            s.stop();
         }
+    }
+
+    /** Whether the running server counts the user online (a device connected and not set offline). */
+    public static synchronized boolean userOnline(int userId) {
+        return running != null && running.hub.userOnline(userId);
     }
 
     public static void main(String[] args) throws Exception {
@@ -104,6 +118,7 @@ public final class StubServer {
     }
 
     private void run() throws Exception {
+        server = new Server();
         SslContextFactory.Server ssl = new SslContextFactory.Server();
         ssl.setKeyStorePath(System.getProperty("stubserver.keystore", "stubs/stubserver.p12"));
         ssl.setKeyStorePassword("changeit");
