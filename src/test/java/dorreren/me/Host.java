@@ -130,4 +130,78 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), sb);
     }
+
+    /**
+     * Stops the replacement server started by startServer, dropping every connection; its accounts
+     * and chats stay for the next startServer, as over a real server's restart.
+     */
+    public static void stopServer() throws Exception {
+        ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("stop").invoke(null);
+    }
+
+    /**
+     * Lets the given time pass on the app's clock, a second at a time, each looper (main and
+     * background) running what falls due before the next, as on a device. Timers (reconnect
+     * delays, offline delays) need it.
+     */
+    public static void pass(long ms) {
+        for (long left = ms; left > 0; left -= 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(left, 1000)));
+            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+    }
+
+    /**
+     * Whether the replacement server counts the user online, as their contacts see them.
+     */
+    public static boolean serverSaysOnline(int userId) {
+        try {
+            return (Boolean) ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer")
+                    .getMethod("userOnline", int.class).invoke(null, userId);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Adds the signed-in user's chat with themself, as the contact search's "add" does for a found
+     * user, and returns it once it is in the contact list.
+     */
+    public static dorreren.me.db.Chat addOwnChat() throws InterruptedException {
+        ChatService service = ChatService.getInstance();
+        service.addContact(service.getUserId(), "add_contact");
+        await("the own chat in the contact list", 20000, () -> !ChatService.getContactListAdapter().getContacts().isEmpty());
+        return ChatService.getContactListAdapter().getContacts().get(0);
+    }
+
+    /**
+     * As await, with the app's clock running as fast as real time (for app work that waits on
+     * its own timers, such as a delayed send).
+     */
+    public static void awaitRunning(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long last = System.currentTimeMillis(), end = last + timeoutMs;
+        while (true) {
+            long now = System.currentTimeMillis();
+            pass(now - last);
+            last = now;
+            if (condition.getAsBoolean()) return;
+            if (now > end) throw new AssertionError("Timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens a chat from the contacts screen with a tap on its row.
+     */
+    public static void openChat(MainActivity activity, dorreren.me.db.Chat chat) throws InterruptedException {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.contactList);
+        await("the chat's row", 5000, () -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (ChatService.getContactListAdapter().getContacts().get(list.getChildAdapterPosition(row)).getChatId() == chat.getChatId())
+                row.performClick();
+        }
+        await("the chat screen", 5000, () -> activity.getCurrentAppScreen() == AppScreen.CHAT);
+    }
 }
