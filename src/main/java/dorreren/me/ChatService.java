@@ -3654,7 +3654,7 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
                                 @Override
                                 public void run() {
                                     users.put(id, new User(participantJson, id));
-                                    contactListAdapter.getChatById(chatId).getChatUsers().add(id);
+                                    // The member ids join the chat once, in the final post below.
                                     // Membership changed, so the chat's key-sent flag is cleared.
                                     contactListAdapter.getChatById(chatId).setKeySent(false);
                                 }
