@@ -77,6 +77,15 @@ public class ContactSearchTest {
         assertEquals(ann, ((TextView) results.getChildAt(0).findViewById(R.id.contactName)).getText().toString());
         assertEquals(View.GONE, search.userNotFound.getVisibility());
 
+        // searched again, the server's answer doesn't offer the contact a second time
+        Object answered = search.getLastResults();
+        search.userName.setText(ann);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Host.await("the second answer", 10000, () -> search.getLastResults() != answered);
+        assertTrue(search.getLastResults().isEmpty());
+        Host.await("the list redrawn", 5000, () -> results.getChildCount() == 1);
+        assertEquals(ann, ((TextView) results.getChildAt(0).findViewById(R.id.contactName)).getText().toString());
+
         // until ann accepts, a tap on the request opens no chat
         results.getChildAt(0).performClick();
         Host.await("the tap handled", 1000, () -> true);
