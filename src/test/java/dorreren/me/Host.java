@@ -16,13 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dorreren.me.db.Chat;
-import dorreren.me.db.ChatStatus;
-
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.kennyc.bottomsheet.BottomSheetMenuDialogFragment;
@@ -33,6 +30,9 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
+
+import dorreren.me.db.Chat;
+import dorreren.me.db.ChatStatus;
 
 /**
  * The host's part for the app under Robolectric: the replacement server, the main looper, and a
