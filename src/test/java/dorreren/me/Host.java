@@ -17,13 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dorreren.me.db.Chat;
-import dorreren.me.db.ChatStatus;
-
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.List;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,6 +38,9 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
+
+import dorreren.me.db.Chat;
+import dorreren.me.db.ChatStatus;
 
 /**
  * The host's part for the app under Robolectric: the replacement server, the main looper, and a
@@ -339,6 +339,9 @@ public final class Host {
         StringBuilder sb = new StringBuilder();
         describe(root, sb);
         return sb.toString();
+    }
+
+    /**
      * Stops the replacement server started by startServer, dropping every connection; its accounts
      * and chats stay for the next startServer, as over a real server's restart.
      */
