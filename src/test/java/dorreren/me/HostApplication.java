@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's Application on a device where this version was installed and started before, with its
@@ -24,6 +27,10 @@ public class HostApplication extends Application {
     public void onCreate() {
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
                 new Signature[] {new Signature("00")};
+        // The active network has a type name, as on a device; ChatService's sleep watchdog thread
+        // dies on a null one.
+        ReflectionHelpers.setField(((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo(), "mTypeName", "MOBILE");
         super.onCreate();
     }
 }
