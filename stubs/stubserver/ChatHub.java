@@ -426,7 +426,8 @@ public final class ChatHub {
         reply(c, rid, "got_pin_validation_result", "pin_valid", valid, "attempts_left", left);
         if (left == 0) {
             u.pinAttempts = PIN_ATTEMPTS;
-            logDeviceOut(c.device, null);
+            // the client logs out on its own only after sign_in/authorize; here it is told
+            logDeviceOut(c.device, "device_logged_out");
         }
     }
 
