@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,25 +72,7 @@ public final class Host {
      * (the blank login pattern stops the form's own check), and waits for the contacts screen.
      */
     public static void logIn(MainActivity activity, String login, String password) throws InterruptedException {
-        LoginFragment form = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        form.userName.setText(login);
-        form.password.setText(password);
-        form.loginString = login;
-        form.passwordString = password;
-        AppSettings.init(Application.getContext(), login);
-        SharedPreferences pref = AppSettings.getInstance().getSharedPreferences();
-        RsaUtils rsaUtils = RsaUtils.getInstance(Application.getContext());
-        rsaUtils.setSharedPreferences(pref);
-        String key = rsaUtils.getPublicKeyString();
-        Application.getWorkerHandler().post(() -> {
-            if (key == null) {
-                form.service.generateRandomGuid();
-                ChatService.getInstance().checkLoginAndPassword(login, password);
-            } else {
-                ChatService.getInstance().setPref(pref);
-                form.service.signIn(login, password, key);
-            }
-        });
+        startLogIn(activity, login, password);
         await("the contacts screen, online", 120000,
                 () -> activity.getCurrentAppScreen() == AppScreen.CONTACTS && ChatService.getInstance().isOnline());
     }
@@ -129,5 +113,88 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /**
+     * Taps the given digits on the PIN pad shown in the activity's window, one by one.
+     */
+    public static void typePin(Activity activity, String digits) {
+        for (char c : digits.toCharArray()) {
+            int id = activity.getResources().getIdentifier("pin" + c, "id", activity.getPackageName());
+            activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Types the password into the PIN pad's or the settings' "enter your password" dialog, taps OK
+     * and waits until the dialog has closed (the passkey is computed on the worker thread first).
+     */
+    public static void confirmPassword(String password) throws InterruptedException {
+        await("the password dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pwd) != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
+        dialog.findViewById(R.id.ok).performClick();
+        await("the password dialog to close", 30000, () -> !dialog.isShowing());
+    }
+
+    /**
+     * Sets the PIN (or the destruction PIN) from the settings screen as the user does: turns the
+     * switch on, types the PIN on the pad and confirms with the account password. Waits until the
+     * server's answer has brought the settings screen back.
+     */
+    public static void setPinInSettings(MainActivity activity, boolean destruction, String pin, String password)
+            throws InterruptedException {
+        if (activity.getCurrentAppScreen() != AppScreen.SETTINGS) activity.switchScreen(AppScreen.SETTINGS);
+        await("the settings screen", 5000, () -> activity.getCurrentAppScreen() == AppScreen.SETTINGS
+                && activity.findViewById(R.id.setPinSwitch) != null);
+        activity.findViewById(destruction ? R.id.setPinDestroySwitch : R.id.setPinSwitch).performClick();
+        await("the PIN pad", 5000, () -> activity.getCurrentAppScreen() == AppScreen.PINCODE
+                && activity.findViewById(R.id.pin0) != null && activity.findViewById(R.id.pin0).isShown());
+        typePin(activity, pin);
+        confirmPassword(password);
+        await("the settings screen after the PIN was set", 20000, () -> activity.getCurrentAppScreen() == AppScreen.SETTINGS
+                && (destruction ? ChatService.getInstance().hasPinDestroy() : ChatService.getInstance().hasPin()));
+    }
+
+    /**
+     * Lets time pass on the device's clock in one-second steps, running the main looper and giving
+     * the app's background threads a moment at each step. One jump of more than 15 s would look
+     * like deep sleep to ChatService's sleep watchdog, which then drops the connection.
+     */
+    public static void passTime(java.time.Duration time) throws InterruptedException {
+        for (long s = 0; s < time.getSeconds(); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sends the login screen's sign-in, as LoginFragment.login does once its fields are valid (the
+     * blank login pattern stops the form's own check), and returns without waiting for an answer.
+     */
+    public static void startLogIn(MainActivity activity, String login, String password) {
+        LoginFragment form = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.userName.setText(login);
+        form.password.setText(password);
+        form.loginString = login;
+        form.passwordString = password;
+        AppSettings.init(Application.getContext(), login);
+        SharedPreferences pref = AppSettings.getInstance().getSharedPreferences();
+        RsaUtils rsaUtils = RsaUtils.getInstance(Application.getContext());
+        rsaUtils.setSharedPreferences(pref);
+        String key = rsaUtils.getPublicKeyString();
+        Application.getWorkerHandler().post(() -> {
+            if (key == null) {
+                form.service.generateRandomGuid();
+                ChatService.getInstance().checkLoginAndPassword(login, password);
+            } else {
+                ChatService.getInstance().setPref(pref);
+                form.service.signIn(login, password, key);
+            }
+        });
     }
 }
