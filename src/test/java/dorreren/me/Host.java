@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import com.kennyc.bottomsheet.BottomSheetMenuDialogFragment;
 
 import okhttp3.OkHttpClient;
@@ -413,5 +415,62 @@ public final class Host {
                 row.performClick();
         }
         await("the chat screen", 5000, () -> activity.getCurrentAppScreen() == AppScreen.CHAT);
+    }
+
+    /**
+     * Taps the given digits on the PIN pad shown in the activity's window, one by one.
+     */
+    public static void typePin(Activity activity, String digits) {
+        for (char c : digits.toCharArray()) {
+            int id = activity.getResources().getIdentifier("pin" + c, "id", activity.getPackageName());
+            activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Types the password into the PIN pad's or the settings' "enter your password" dialog, taps OK
+     * and waits until the dialog has closed (the passkey is computed on the worker thread first).
+     */
+    public static void confirmPassword(String password) throws InterruptedException {
+        await("the password dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pwd) != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
+        dialog.findViewById(R.id.ok).performClick();
+        await("the password dialog to close", 30000, () -> !dialog.isShowing());
+    }
+
+    /**
+     * Sets the PIN (or the destruction PIN) from the settings screen as the user does: turns the
+     * switch on, types the PIN on the pad and confirms with the account password. Waits until the
+     * server's answer has brought the settings screen back.
+     */
+    public static void setPinInSettings(MainActivity activity, boolean destruction, String pin, String password)
+            throws InterruptedException {
+        if (activity.getCurrentAppScreen() != AppScreen.SETTINGS) activity.switchScreen(AppScreen.SETTINGS);
+        await("the settings screen", 5000, () -> activity.getCurrentAppScreen() == AppScreen.SETTINGS
+                && activity.findViewById(R.id.setPinSwitch) != null);
+        activity.findViewById(destruction ? R.id.setPinDestroySwitch : R.id.setPinSwitch).performClick();
+        await("the PIN pad", 5000, () -> activity.getCurrentAppScreen() == AppScreen.PINCODE
+                && activity.findViewById(R.id.pin0) != null && activity.findViewById(R.id.pin0).isShown());
+        typePin(activity, pin);
+        confirmPassword(password);
+        await("the settings screen after the PIN was set", 20000, () -> activity.getCurrentAppScreen() == AppScreen.SETTINGS
+                && (destruction ? ChatService.getInstance().hasPinDestroy() : ChatService.getInstance().hasPin()));
+    }
+
+    /**
+     * Lets time pass on the device's clock in one-second steps, running the main looper and giving
+     * the app's background threads a moment at each step. One jump of more than 15 s would look
+     * like deep sleep to ChatService's sleep watchdog, which then drops the connection.
+     */
+    public static void passTime(java.time.Duration time) throws InterruptedException {
+        for (long s = 0; s < time.getSeconds(); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
