@@ -70,25 +70,7 @@ public final class Host {
      * (the blank login pattern stops the form's own check), and waits for the contacts screen.
      */
     public static void logIn(MainActivity activity, String login, String password) throws InterruptedException {
-        LoginFragment form = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        form.userName.setText(login);
-        form.password.setText(password);
-        form.loginString = login;
-        form.passwordString = password;
-        AppSettings.init(Application.getContext(), login);
-        SharedPreferences pref = AppSettings.getInstance().getSharedPreferences();
-        RsaUtils rsaUtils = RsaUtils.getInstance(Application.getContext());
-        rsaUtils.setSharedPreferences(pref);
-        String key = rsaUtils.getPublicKeyString();
-        Application.getWorkerHandler().post(() -> {
-            if (key == null) {
-                form.service.generateRandomGuid();
-                ChatService.getInstance().checkLoginAndPassword(login, password);
-            } else {
-                ChatService.getInstance().setPref(pref);
-                form.service.signIn(login, password, key);
-            }
-        });
+        submitLogIn(activity, login, password);
         await("the contacts screen, online", 120000,
                 () -> activity.getCurrentAppScreen() == AppScreen.CONTACTS && ChatService.getInstance().isOnline());
     }
@@ -129,5 +111,31 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /**
+     * Submits the login screen's form as LoginFragment.login does once its fields are valid (the
+     * blank login pattern stops the form's own check), without waiting for the outcome.
+     */
+    public static void submitLogIn(MainActivity activity, String login, String password) {
+        LoginFragment form = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.userName.setText(login);
+        form.password.setText(password);
+        form.loginString = login;
+        form.passwordString = password;
+        AppSettings.init(Application.getContext(), login);
+        SharedPreferences pref = AppSettings.getInstance().getSharedPreferences();
+        RsaUtils rsaUtils = RsaUtils.getInstance(Application.getContext());
+        rsaUtils.setSharedPreferences(pref);
+        String key = rsaUtils.getPublicKeyString();
+        Application.getWorkerHandler().post(() -> {
+            if (key == null) {
+                form.service.generateRandomGuid();
+                ChatService.getInstance().checkLoginAndPassword(login, password);
+            } else {
+                ChatService.getInstance().setPref(pref);
+                form.service.signIn(login, password, key);
+            }
+        });
     }
 }
