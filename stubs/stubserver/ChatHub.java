@@ -565,6 +565,7 @@ public final class ChatHub {
     private void attach(Conn c, Device d) {
         Conn old = d.conn;
         if (old != null && old != c) {
+            send(old, obj("event", "logged_out", "reason", "authorized_from_another_location"));
             old.device = null;
             old.user = null;
         }
