@@ -1,6 +1,8 @@
 package dorreren.me.files;
 
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import androidx.core.util.Pair;
 
@@ -80,13 +82,23 @@ public class Uploader extends BaseLoader {
      */
     private Uri uri;
 
+    /**
+     * Size of the content to upload: a content Uri's path names no file, so its provider tells it
+     */
+    private final long length;
+
     public Uploader(Uri uri, ChatListAdapter adapter, int loaderId, long localId, JSONObject metadata, FileInfo fileInfo) {
-        this(new File(uri.getPath()), adapter, loaderId, localId, metadata, fileInfo);
+        this(new File(uri.getPath()), getSize(uri), adapter, loaderId, localId, metadata, fileInfo);
         this.uri = uri;
     }
 
     public Uploader(File file, ChatListAdapter adapter, int loaderId, long localId, JSONObject metadata, FileInfo fileInfo) {
-        BLOCK_SIZE = getNear(Utils.calcBufferSize(600 * 1024, 64 * 1024, file.length(), 10 ));
+        this(file, file.length(), adapter, loaderId, localId, metadata, fileInfo);
+    }
+
+    private Uploader(File file, long length, ChatListAdapter adapter, int loaderId, long localId, JSONObject metadata, FileInfo fileInfo) {
+        this.length = length;
+        BLOCK_SIZE = getNear(Utils.calcBufferSize(600 * 1024, 64 * 1024, length, 10 ));
         BUFF_SIZE = BLOCK_SIZE / 2;
         this.loaderId = loaderId;
         this.adapter = adapter;
@@ -101,6 +113,19 @@ public class Uploader extends BaseLoader {
 
     public String getFileName() {
         return fileName.getName();
+    }
+
+    /**
+     * The size the Uri's provider reports (as FileFragment.sendPhoto reads it); a file Uri, which
+     * has no provider, names its file
+     */
+    private static long getSize(Uri uri) {
+        Cursor cursor = Application.getContext().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+        if (cursor == null)
+            return new File(uri.getPath()).length();
+        long size = cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        cursor.close();
+        return size;
     }
 
     private Pair<byte[], Long> sendPart(String fileId, InputStream is
@@ -248,7 +273,7 @@ public class Uploader extends BaseLoader {
                         "for chat %d fileId: %s"
                 , encrypted ? "_ENCR_" : ""
                 , fileName
-                , fileName.length()
+                , length
                 , BUFF_SIZE
                 , BLOCK_SIZE
                 , appSettings.logContacts() ?	adapter.getContactId() : -424242
@@ -256,7 +281,7 @@ public class Uploader extends BaseLoader {
         );
         long startTime = System.currentTimeMillis();
         setState(LoadingState.IN_PROGRESS);
-        long fileSize = encrypted ? fileInfo.SIZE : fileName.length();
+        long fileSize = encrypted ? fileInfo.SIZE : length;
         try {
             byte[] initialVector = Utils.getRandomData(16);
             byte[] password = Utils.getRandomData(32);
@@ -354,7 +379,8 @@ public class Uploader extends BaseLoader {
                     chat.setLastActive();
                     msgToSend.setMsgLifetime(chat.getMessagesLifetime());
 
-                    msgToSend.setFilelocalPath(fileName.getAbsolutePath());
+                    // content from a Uri is opened through the Uri (ChatListAdapter's FILE_OUT row)
+                    msgToSend.setFilelocalPath(uri != null ? uri.toString() : fileName.getAbsolutePath());
                     msgToSend.setId(localId);
 
                     msgToSend.setSignCorrect(true);
