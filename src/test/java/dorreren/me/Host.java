@@ -473,4 +473,49 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Sends files from the chat as its attach menu's "File" does: taps the attach button (the media
+     * permissions granted) and "File", and answers the document picker with the Uris.
+     */
+    public static void pickFiles(MainActivity activity, ChatFragment chat, android.net.Uri... uris) {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO);
+        chat.attachFile.performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_file).performClick();
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.content.Intent result = new android.content.Intent();
+        if (uris.length == 1) {
+            result.setData(uris[0]);
+        } else {
+            android.content.ClipData clip = android.content.ClipData.newRawUri(null, uris[0]);
+            for (int i = 1; i < uris.length; i++) clip.addItem(new android.content.ClipData.Item(uris[i]));
+            result.setClipData(clip);
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+    }
+
+    /**
+     * What the replacement server stores under the file id, read through its download address.
+     */
+    public static byte[] serverFile(String fileId) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://files.example/file-download/" + fileId).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * The file's bytes after the first 16, decrypted from AES-CBC with the key alone: in CBC only
+     * the first block needs the IV, and FileInfo's JSON keeps none (the IV's key there is a blank
+     * literal, whose value the id's overwrites).
+     */
+    public static byte[] decryptPastFirstBlock(byte[] key, byte[] encrypted) throws Exception {
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.IvParameterSpec(new byte[16]));
+        byte[] plain = aes.doFinal(encrypted);
+        return java.util.Arrays.copyOfRange(plain, 16, plain.length);
+    }
 }

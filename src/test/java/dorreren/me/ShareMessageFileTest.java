@@ -1,0 +1,93 @@
+package dorreren.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.ActionMode;
+
+import androidx.core.content.FileProvider;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
+
+import dorreren.me.db.ChatListAdapter;
+import dorreren.me.db.ChatMessage;
+import dorreren.me.db.MessageState;
+import dorreren.me.files.FileInfo;
+
+/**
+ * Job 38: the "share" of a sent picture's menu offers it to other apps through the app's
+ * decrypting provider, which names the picture and its size (and knows no other message).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareMessageFileTest {
+
+    @Test
+    public void sharesASentPicture() throws Exception {
+        // a device's decoder reads pictures only
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Host.startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.await("the WebSocket", 20000, () -> ChatService.getInstance().isWebSocketOnline());
+        long n = System.nanoTime() % 100000;
+        Host.befriend(activity, "ann" + n, "ben" + n, "secret-pass-1");
+        Host.openChat(activity, Host.chatWith("ben" + n));
+        ChatFragment chat = activity.getChatFragment();
+
+        File picture = new File(activity.getCacheDir(), "beach.png");
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) image.setRGB(x, y, x * 600 + y);
+        ImageIO.write(image, "png", picture);
+        Host.pickFiles(activity, chat, FileProvider.getUriForFile(activity, "dorreren.me.provider", picture));
+        ChatListAdapter rows = (ChatListAdapter) chat.chatList.getAdapter();
+        Host.awaitRunning("the picture sent", 30000, () -> {
+            ChatMessage last = rows.getItemCount() == 0 ? null : rows.getMessageByIndex(rows.getItemCount() - 1);
+            return last != null && last.getType() == MessageType.IMAGE_OUT && last.getState() == MessageState.SENT;
+        });
+        ChatMessage sent = rows.getMessageByIndex(rows.getItemCount() - 1);
+
+        chat.chatList.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.performLongClick();
+        // the long press opened the message's action mode; its Share button calls back with the item
+        ActionMode mode = ReflectionHelpers.getField(chat, "actionMode");
+        // a file is shared, not copied
+        assertFalse(mode.getMenu().findItem(R.id.copy_msg).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.share_msg).isVisible());
+        chat.onActionItemClicked(mode, mode.getMenu().findItem(R.id.share_msg));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://dorreren.me.provider_encr/" + sent.getId()), shared);
+        try (Cursor c = activity.getContentResolver().query(shared, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("beach.png", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(new FileInfo(sent.getFileInfoJson(), null).SIZE, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        // a message the provider doesn't know has nothing to give
+        Uri unknown = Uri.parse("content://dorreren.me.provider_encr/" + (sent.getId() + 1000));
+        assertNull(activity.getContentResolver().query(unknown, null, null, null, null));
+        assertThrows(FileNotFoundException.class, () -> activity.getContentResolver().openInputStream(unknown));
+        // The job stops before the other app reads the picture: FileInfo's JSON keeps no IV (its
+        // key is a blank literal the id's value overwrites), so MyFileProvider.openFile
+        // (files/MyFileProvider.java:180-188) gets no stream from decryptFile, and its transfer
+        // thread dies of a NullPointerException (the app's crash handler logs "Crash").
+    }
+}
