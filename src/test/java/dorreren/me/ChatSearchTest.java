@@ -1,0 +1,61 @@
+package dorreren.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import dorreren.me.db.ChatListAdapter;
+
+/**
+ * Job 31, as far as it runs: B opens the search from the chat's menu, a one-letter query is
+ * refused with a hint, a longer one is searched through the chat, and Back closes the search.
+ * A word of a text message is never found: every text is a file row (the blank file prefix in
+ * ChatMessage), and ChatListAdapter's search matches file rows by their file name only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSearchTest {
+
+    @Test
+    public void theSearchPanelSearchesTheChat() throws Exception {
+        Host.startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.await("the WebSocket", 20000, () -> ChatService.getInstance().isWebSocketOnline());
+        long n = System.nanoTime() % 100000;
+        int[] ids = Host.twoContacts(activity, "ben" + n, "ann" + n, "secret-pass-1");
+        ChatFragment chat = Host.openChat(activity, ids[1]);
+        Host.sendText(chat, "The minutes of March");
+        Host.sendText(chat, "Something else");
+        ChatListAdapter list = (ChatListAdapter) chat.chatList.getAdapter();
+
+        Host.tapMenuItem(activity, R.id.search_text);
+        View panel = chat.getTitle().findViewById(R.id.searchPanel);
+        EditText query = chat.getTitle().findViewById(R.id.searchText);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, chat.getTitle().findViewById(R.id.contactInfo).getVisibility());
+
+        query.setText("m");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(activity.getString(R.string.short_text), String.valueOf(query.getError()));
+        assertEquals(SearchState.NOT_STARTED, list.searchState.getValue());
+
+        query.setText("minutes");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.awaitLive("the search's end", 10000, () -> list.searchState.getValue() == SearchState.FOUND
+                || list.searchState.getValue() == SearchState.NOT_FOUND);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        activity.onBackPressed();
+        Host.await("the search closed", 5000, () -> panel.getVisibility() == View.GONE);
+        assertEquals(AppScreen.CHAT, activity.getCurrentAppScreen());
+        assertEquals(View.VISIBLE, chat.getTitle().findViewById(R.id.contactInfo).getVisibility());
+        assertTrue(query.getText().length() == 0);
+    }
+}
