@@ -1,7 +1,6 @@
 package dorreren.me;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -56,6 +55,6 @@ public class ChatSearchTest {
         Host.await("the search closed", 5000, () -> panel.getVisibility() == View.GONE);
         assertEquals(AppScreen.CHAT, activity.getCurrentAppScreen());
         assertEquals(View.VISIBLE, chat.getTitle().findViewById(R.id.contactInfo).getVisibility());
-        assertTrue(query.getText().length() == 0);
+        assertEquals(0, query.getText().length());
     }
 }
