@@ -155,6 +155,12 @@ public final class ChatHub {
         return new Conn();
     }
 
+    /** Whether the user counts as online, as their contacts are told. */
+    synchronized boolean userOnline(int userId) {
+        User u = users.get(userId);
+        return u != null && userOnline(u);
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     synchronized void handle(Conn c, String text) {
@@ -426,7 +432,8 @@ public final class ChatHub {
         reply(c, rid, "got_pin_validation_result", "pin_valid", valid, "attempts_left", left);
         if (left == 0) {
             u.pinAttempts = PIN_ATTEMPTS;
-            logDeviceOut(c.device, null);
+            // the client logs out on its own only after sign_in/authorize; here it is told
+            logDeviceOut(c.device, "device_logged_out");
         }
     }
 
@@ -565,6 +572,7 @@ public final class ChatHub {
     private void attach(Conn c, Device d) {
         Conn old = d.conn;
         if (old != null && old != c) {
+            send(old, obj("event", "logged_out", "reason", "authorized_from_another_location"));
             old.device = null;
             old.user = null;
         }
@@ -620,6 +628,18 @@ public final class ChatHub {
                 toUser(u, null, rid, c, ev);
                 for (User t : contacts(u)) toUser(t, null, null, null, ev);
         }
+    }
+
+    /**
+     * What the server keeps of a login's account, for a test to check what it got: whether new
+     * devices are allowed, and its devices' ids and locales. Null for an unknown login.
+     */
+    synchronized Map<String, Object> account(String login) {
+        User u = logins.get(login);
+        if (u == null) return null;
+        List<Object> list = new ArrayList<>();
+        for (Device d : u.devices) list.add(obj("id", d.id, "locale", d.locale));
+        return obj("new_devices_allowed", u.newDevicesAllowed, "devices", list);
     }
 
     // ---------------------------------------------------------------- presence
