@@ -30,7 +30,6 @@ public class BackgroundScreenTest {
         // The screen goes off: the activity stops, then the broadcast comes.
         controller.pause().stop();
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Host.pass(2000);
-        Host.await("offline on the server", 10000, () -> !Host.serverSaysOnline(me));
+        Host.awaitRunning("offline on the server", 10000, () -> !Host.serverSaysOnline(me));
     }
 }

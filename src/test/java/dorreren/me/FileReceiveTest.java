@@ -48,14 +48,15 @@ public class FileReceiveTest {
         Host.pickFiles(activity, annChat, FileProvider.getUriForFile(activity, "dorreren.me.provider", doc));
         ChatListAdapter annRows = (ChatListAdapter) annChat.chatList.getAdapter();
         Host.awaitRunning("the file sent", 30000, () -> {
-            ChatMessage last = annRows.getMessageByIndex(annRows.getItemCount() - 1);
-            return last.getType() == MessageType.FILE_OUT && last.getState() == MessageState.SENT;
+            ChatMessage last = annRows.getItemCount() == 0 ? null : annRows.getMessageByIndex(annRows.getItemCount() - 1);
+            return last != null && last.getType() == MessageType.FILE_OUT && last.getState() == MessageState.SENT;
         });
         String sentId = new FileInfo(annRows.getMessageByIndex(annRows.getItemCount() - 1).getFileInfoJson(), null).ID;
         activity.onBackPressed();
         Host.logOut(activity);
 
         Host.logIn(activity, "ben" + n, "secret-pass-1");
+        Host.await("the chat with ann", 20000, () -> Host.chatWith("ann" + n) != null);
         Host.openChat(activity, Host.chatWith("ann" + n));
         ChatFragment benChat = activity.getChatFragment();
         ChatListAdapter rows = (ChatListAdapter) benChat.chatList.getAdapter();
