@@ -3376,8 +3376,8 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
                     .put(ruid, "validate_pin" + (forImport ? "_import" : ""))
                     .put("pin", pin)
             ;
-            client.send(json);
             validatePinSent = true;
+            client.send(json);
             return client.isConnected();
         } catch(JSONException e){
             log.e("Can't create JSON object", e);

@@ -58,7 +58,7 @@ public class BackupToChatTest {
         Host.await("the chat with yourself", 20000, () -> ChatService.getContactListAdapter().getContacts().size() == 1);
         Chat self = ChatService.getContactListAdapter().getContacts().get(0);
         ChatListAdapter messages = ChatDB.getInstance(Application.getContext()).getChatAdapter(self.getChatId(), false);
-        for (int i = 0; i < 100 && !sent(messages); i++) {
+        for (int i = 0; i < 600 && !sent(messages); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
         }

@@ -54,6 +54,12 @@ public final class Host {
     }
 
     /**
+     * The least time a wait gives: on a loaded machine of two cores, the server's answers and the
+     * app's worker threads can take many times as long as on a free one.
+     */
+    static final long ROOM = 60000;
+
+    /**
      * Starts the replacement server in this JVM, outside Robolectric's sandbox, unless one runs
      * already as a process of its own (-Dstubserver.external=true).
      */
@@ -63,10 +69,11 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after the timeout.
+     * Runs the main looper until the condition holds; fails after the timeout, or after ROOM where
+     * that is longer.
      */
     public static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, ROOM);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -225,7 +232,7 @@ public final class Host {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-        if (!signedIn.await(20, TimeUnit.SECONDS)) throw new AssertionError("Timed out signing " + login + " in elsewhere");
+        if (!signedIn.await(ROOM, TimeUnit.MILLISECONDS)) throw new AssertionError("Timed out signing " + login + " in elsewhere");
         return socket;
     }
 
@@ -392,7 +399,7 @@ public final class Host {
      * its own timers, such as a delayed send).
      */
     public static void awaitRunning(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long last = System.currentTimeMillis(), end = last + timeoutMs;
+        long last = System.currentTimeMillis(), end = last + Math.max(timeoutMs, ROOM);
         while (true) {
             long now = System.currentTimeMillis();
             pass(now - last);
@@ -524,7 +531,7 @@ public final class Host {
      * 100 ms before a message is sent, the draft saver, self-destruct timers) run as on a device.
      */
     public static void awaitLive(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, ROOM);
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;

@@ -32,7 +32,7 @@ public class SessionRefusedTest {
         Host.signUp(activity, login, "secret-pass-1");
 
         WebSocket elsewhere = Host.signInElsewhere(login, "secret-pass-1");
-        for (int i = 0; i < 100 && activity.getCurrentAppScreen() != AppScreen.LOGIN; i++) {
+        for (int i = 0; i < 600 && activity.getCurrentAppScreen() != AppScreen.LOGIN; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }

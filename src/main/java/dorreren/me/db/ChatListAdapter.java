@@ -602,6 +602,8 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     public synchronized void syncIds(boolean cancelLoading) {
+        // set before the searcher is posted: it reads the flag on the worker thread
+        isHistoryTopReached = cancelLoading;
         if (cancelLoading) {
             setLoading(false);
             if (continueSearch) {
@@ -610,7 +612,6 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
         log.d("New history messages received!");
         setLastMsgId(lastNonZeroMsgId);
-        isHistoryTopReached = cancelLoading;
     }
     public synchronized int loadMoreData(boolean cancelLoading) {
         return loadMoreData(cancelLoading, false);
