@@ -791,10 +791,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 Context context = requireActivity();
                 String appId = context.getPackageName();
                 // Encrypted files are shared through the provider_encr authority, keyed by client
-                // id. Plain files use FileProvider with the package name plus ".provider".
-                // getUriForFile throws when the authority or path is not configured for it.
+                // id. A plain file sent from a picked Uri keeps that Uri as its path, and is shared as it;
+                // other plain files use FileProvider with the package name plus ".provider".
                 Uri uri = msgToBeRemoved.isFileEncr()
                         ? Uri.parse("content://" + appId + ".provider_encr/" + msgToBeRemoved.getId())
+                        : path.startsWith("content") ? Uri.parse(path)
                         : FileProvider.getUriForFile(context, appId + ".provider", new File(msgToBeRemoved.getFilelocalPath()));
 
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

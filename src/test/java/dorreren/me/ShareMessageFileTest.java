@@ -1,5 +1,6 @@
 package dorreren.me;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import androidx.core.content.FileProvider;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +37,8 @@ import dorreren.me.files.FileInfo;
 
 /**
  * Job 38: the "share" of a sent picture's menu offers it to other apps through the app's
- * decrypting provider, which names the picture and its size (and knows no other message).
+ * decrypting provider, which names the picture and its size (and knows no other message); with
+ * file encryption off, a sent document or picture is offered as its own bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMessageFileTest {
@@ -89,5 +92,36 @@ public class ShareMessageFileTest {
         // key is a blank literal the id's value overwrites), so MyFileProvider.openFile
         // (files/MyFileProvider.java:180-188) gets no stream from decryptFile, and its transfer
         // thread dies of a NullPointerException (the app's crash handler logs "Crash").
+
+        // With Settings' file encryption off, a picked document keeps its Uri as its path and a
+        // picture is kept as a file: each is shared as a stream of its bytes.
+        AppSettings.getInstance().getSharedPreferences().edit().putBoolean(ChatService.CFG_ENCR_FILES, false).commit();
+        byte[] data = new byte[5000];
+        new java.util.Random(n).nextBytes(data);
+        File doc = new File(activity.getCacheDir(), "report.pdf");
+        Files.write(doc.toPath(), data);
+        Host.pickFiles(activity, chat, FileProvider.getUriForFile(activity, "dorreren.me.provider", doc));
+        assertArrayEquals(data, sentAndShared(activity, chat, MessageType.FILE_OUT));
+        Host.pickFiles(activity, chat, FileProvider.getUriForFile(activity, "dorreren.me.provider", picture));
+        byte[] kept = sentAndShared(activity, chat, MessageType.IMAGE_OUT);
+        ChatMessage plain = rows.getMessageByIndex(rows.getItemCount() - 1);
+        assertArrayEquals(Files.readAllBytes(new File(plain.getFilelocalPath()).toPath()), kept);
+    }
+
+    /** Waits for the last row to be a sent message of the type, shares it from its menu and reads the stream. */
+    private static byte[] sentAndShared(MainActivity activity, ChatFragment chat, MessageType type) throws Exception {
+        ChatListAdapter rows = (ChatListAdapter) chat.chatList.getAdapter();
+        Host.awaitRunning("the " + type + " sent", 30000, () -> {
+            ChatMessage last = rows.getMessageByIndex(rows.getItemCount() - 1);
+            return last.getType() == type && last.getState() == MessageState.SENT;
+        });
+        chat.chatList.scrollToPosition(rows.getItemCount() - 1);
+        Host.await("the row", 5000, () -> chat.chatList.findViewHolderForAdapterPosition(rows.getItemCount() - 1) != null);
+        chat.chatList.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(chat, "actionMode");
+        chat.onActionItemClicked(mode, mode.getMenu().findItem(R.id.share_msg));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        // left open: Robolectric's close of a provider's stream needs java.io opened to it
+        return activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes();
     }
 }
