@@ -1,9 +1,11 @@
 package dorreren.me;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -29,6 +31,9 @@ public class SettingsTest {
         Host.signUp(activity, login, "secret-pass-1");
 
         SettingsFragment settings = openSettings(activity);
+        // from Android 8 the notification channel decides sound and vibration: its entry is shown, not their switches
+        assertEquals(View.VISIBLE, settings.notifSettingsNew.getVisibility());
+        assertEquals(View.GONE, settings.notifSettingsOld.getVisibility());
         assertFalse(settings.disablePreview.isChecked());
         settings.disablePreview.performClick();
         settings.soundNotif.performClick();
