@@ -491,9 +491,11 @@ public final class ChatHub {
             }
             d.sessionKey = hex(32);
             setSigningKey(u, str(m, "signing_key"), d);
+            // the user's other devices learn of the device and its name before they hear that it is online
+            deviceUpdated(d);
+            toUser(u, d.conn, null, null, obj("event", "device_info_set", "device_id", d.id, "name", d.name));
             attach(c, d);
             reply(c, rid, "keys_updated", "device_id", d.id, "session_key", d.sessionKey);
-            deviceUpdated(d);
             return;
         }
         if (d == null) throw new Fail("irrelevant_request.expected.sign_in");
@@ -1135,7 +1137,9 @@ public final class ChatHub {
         long now = System.currentTimeMillis();
         for (Object o : list(m, "ids")) {
             Item it = items.get(num(o));
-            if (it == null || it.type != null || !visible(it, chats.get(it.chatId), u)) continue;
+            // the sender hears of a message whose lifetime ran out as read, with no lifetime left
+            if (it == null || it.type != null || !(visible(it, chats.get(it.chatId), u)
+                    || it.from == u.id && kept(it, chats.get(it.chatId), u))) continue;
             statuses.put(String.valueOf(it.id), statusFor(it, u));
             if (it.lifetime > 0 && it.readTime > 0) {
                 lifetimes.put(String.valueOf(it.id), Math.max(0, it.lifetime - (now - it.readTime) / 1000));
@@ -1243,9 +1247,13 @@ public final class ChatHub {
     // ---------------------------------------------------------------- lookups
 
     private boolean visible(Item it, Chat ch, User u) {
+        return kept(it, ch, u) && (it.lifetime == 0 || it.readTime == 0 || System.currentTimeMillis() < it.readTime + it.lifetime * 1000L);
+    }
+
+    /** In u's part of the chat and not deleted, whether or not its lifetime ran out. */
+    private boolean kept(Item it, Chat ch, User u) {
         Member me = ch == null ? null : ch.members.get(u.id);
-        if (me == null || it.deleted || it.hiddenFor.contains(u.id) || it.id <= me.from || it.id > me.until) return false;
-        return it.lifetime == 0 || it.readTime == 0 || System.currentTimeMillis() < it.readTime + it.lifetime * 1000L;
+        return me != null && !it.deleted && !it.hiddenFor.contains(u.id) && it.id > me.from && it.id <= me.until;
     }
 
     private static int rank(String status) {

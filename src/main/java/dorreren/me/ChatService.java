@@ -4048,6 +4048,18 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
     }
 
     private void deviceUpdated(JSONObject json) {
+        // A row for our own device is posted here, before the database work, so that the events
+        // that follow (its name, online) find it, handled in arrival order.
+        if (json.optInt("user_id") == getUserId()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Device d = new Device(json.optInt("device_id"), null);
+                    devicesAdapter.addDevice(d);
+                    devicesAdapter.notifyDataSetChanged();
+                }
+            });
+        }
         dbHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -4066,14 +4078,6 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
                 Map cjk = new HashMap();
                 if (userId == getUserId()) {
                     cjk.put(currentDevice, rsaUtils.getPublicKeyString());
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Device d = new Device(deviceId, null);
-                            devicesAdapter.addDevice(d);
-                            devicesAdapter.notifyDataSetChanged();
-                        }
-                    });
                 }
                 for (Device d : devices) {
                     cjk.put(d.getDeviceId(), d.getRsaKey());

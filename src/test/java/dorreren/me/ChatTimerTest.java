@@ -20,7 +20,8 @@ import dorreren.me.db.ChatMessage;
 
 /**
  * Job 29: B sets the chat's self-destruct timer to 5 seconds from the timer dialog; the chat shows
- * the change, B's next message carries it, and A's copy goes 5 seconds after A has read it.
+ * the change, B's next message carries it, A's copy goes 5 seconds after A has read it, and B's
+ * when B comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTimerTest {
@@ -56,6 +57,13 @@ public class ChatTimerTest {
         Host.awaitLive("the message gone", 20000, () -> Host.messages(received).size() == 1);
         assertTrue(System.currentTimeMillis() - shown >= 4000);
         assertEquals(MessageType.EVENT_IN, Host.messages(received).get(0).getType());
+
+        // B, back online, hears that the message was read and its lifetime is over: B's copy goes too
+        Host.leaveChatAndLogOut(activity);
+        Host.logIn(activity, "ben" + n, "secret-pass-1");
+        ChatFragment mine = Host.openChat(activity, ids[1]);
+        Host.awaitLive("the sender's copy gone", 20000, () -> Host.messages(mine).size() == 1);
+        assertEquals(MessageType.EVENT_OUT, Host.messages(mine).get(0).getType());
     }
 
     private static String texts(View view) {

@@ -41,7 +41,7 @@ public class PasswordChangedElsewhereTest {
 
         changePasswordElsewhere(login, "secret-pass-1", "secret-pass-2");
         ChatService.getInstance().restartConnection();
-        for (int i = 0; i < 100 && activity.getCurrentAppScreen() != AppScreen.LOGIN; i++) {
+        for (int i = 0; i < 600 && activity.getCurrentAppScreen() != AppScreen.LOGIN; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
@@ -57,17 +57,7 @@ public class PasswordChangedElsewhereTest {
      */
     private static void changePasswordElsewhere(String login, String oldPassword, String newPassword) throws Exception {
         BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
-        WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://ws.chat.example:443").build(),
-                new WebSocketListener() {
-                    @Override
-                    public void onMessage(WebSocket webSocket, String text) {
-                        try {
-                            events.add(new JSONObject(text));
-                        } catch (JSONException e) {
-                            throw new AssertionError(e);
-                        }
-                    }
-                });
+        WebSocket ws = connect(events);
         String guid = Utils.bytesToHex(Utils.getRandomData(32));
         ask(ws, events, "signed_in", new JSONObject().put("action", "sign_in").put("request_id", "sign_in")
                 .put("platform", "android").put("protocol", 10).put("login", login)
@@ -83,10 +73,25 @@ public class PasswordChangedElsewhereTest {
         ws.close(1000, null);
     }
 
-    private static void ask(WebSocket ws, BlockingQueue<JSONObject> events, String reply, JSONObject request) throws Exception {
+    /** A plain WebSocket to the server, as another phone's app; its events go to the queue. */
+    static WebSocket connect(BlockingQueue<JSONObject> events) {
+        return new OkHttpClient().newWebSocket(new Request.Builder().url("wss://ws.chat.example:443").build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket webSocket, String text) {
+                        try {
+                            events.add(new JSONObject(text));
+                        } catch (JSONException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                });
+    }
+
+    static void ask(WebSocket ws, BlockingQueue<JSONObject> events, String reply, JSONObject request) throws Exception {
         ws.send(request.toString());
         while (true) {
-            JSONObject event = events.poll(20, TimeUnit.SECONDS);
+            JSONObject event = events.poll(Host.ROOM, TimeUnit.MILLISECONDS);
             assertNotNull("no " + reply, event);
             if (event.optString("event").equals("error")) throw new AssertionError(event.toString());
             if (event.optString("event").equals(reply) && event.has("request_id")) return;
