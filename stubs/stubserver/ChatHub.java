@@ -1138,8 +1138,8 @@ public final class ChatHub {
         for (Object o : list(m, "ids")) {
             Item it = items.get(num(o));
             // the sender hears of a message whose lifetime ran out as read, with no lifetime left
-            if (it == null || it.type != null || !(visible(it, chats.get(it.chatId), u)
-                    || it.from == u.id && kept(it, chats.get(it.chatId), u))) continue;
+            if (it == null || it.type != null || !(it.from == u.id ? kept(it, chats.get(it.chatId), u)
+                    : visible(it, chats.get(it.chatId), u))) continue;
             statuses.put(String.valueOf(it.id), statusFor(it, u));
             if (it.lifetime > 0 && it.readTime > 0) {
                 lifetimes.put(String.valueOf(it.id), Math.max(0, it.lifetime - (now - it.readTime) / 1000));
