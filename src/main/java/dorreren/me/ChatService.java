@@ -3407,6 +3407,9 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
                         if (act != null) {
                             if (pincodeFragment != null) pincodeFragment.pinRequestHandled();
                             lockedByTimeOut = false;
+                            // A pop already asked for (switchScreen(CONTACTS) on authorized) is carried out first,
+                            // so the pad is popped only while it is really showing.
+                            act.getSupportFragmentManager().executePendingTransactions();
                             if(act.getCurrentAppScreen() == AppScreen.PINCODE) act.goBack();
                         }
                     }

@@ -312,10 +312,9 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
         service.getHistoryLoader().getChatState().observe(getViewLifecycleOwner(), name -> loadPhotoLabel.setText(name));
         // Notification channels exist only from Android O. On older versions the channel settings
-        // entry is hidden; from O the channel decides sound and vibration, so their switches are.
+        // entry is hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifSettingsNew.setVisibility(View.VISIBLE);
-            notifSettingsOld.setVisibility(View.GONE);
             configureNotification.setOnClickListener(v -> {
                 try {
                     // The channel is created first so it exists when its system settings screen
@@ -334,7 +333,6 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             });
         } else {
             notifSettingsNew.setVisibility(View.GONE);
-            notifSettingsOld.setVisibility(View.VISIBLE);
         }
         return root;
     }
