@@ -94,11 +94,11 @@ public class Application extends AppBase {
         }
     }
     /**
-     * Migration steps are keyed on the target version. The last version is saved at the end
+     * Migration steps are keyed on the version upgraded from. The last version is saved at the end
      * whatever steps ran, so a step that fails is not repeated on the next start.
      */
     private void onUpgrade(int newVersion, int oldVersion) {
-        if (newVersion == 97) {
+        if (oldVersion < 97) {
             File sharedPrefsDir = new File(getFilesDir().getParentFile(), "shared_prefs");
             File[] files = sharedPrefsDir.listFiles();
             if (files != null) {
@@ -125,7 +125,7 @@ public class Application extends AppBase {
                 }
             }
         }
-        if (newVersion == 163) {
+        if (oldVersion < 163) {
             SharedPreferences defaultPrefs = AppSettings.getInstance().getSharedPreferences();
             if (defaultPrefs != null) {
                 // Values missing from the old prefs migrate as theme 0 and dark mode -1.
@@ -252,8 +252,9 @@ public class Application extends AppBase {
     public void switchLang(String lang) {
         Resources res = getResources();
         Configuration config = res.getConfiguration();
-        Locale.setDefault(Locale.ENGLISH);
-        config.setLocale(Locale.ENGLISH);
+        Locale newLocale = new Locale(lang);
+        Locale.setDefault(newLocale);
+        config.setLocale(newLocale);
         res.updateConfiguration(config, null);
     }
 
@@ -394,12 +395,16 @@ public class Application extends AppBase {
         conn.setReadTimeout(10000);
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
-        conn.connect();
-        int responseCode = conn.getResponseCode();
-        // Any status other than 200 is thrown as an IOException, so the caller keeps the install
-        // flag set.
-        if (responseCode != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Invalid response: " + responseCode);
+        try {
+            conn.connect();
+            int responseCode = conn.getResponseCode();
+            // Any status other than 200 is thrown as an IOException, so the caller keeps the install
+            // flag set.
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Invalid response: " + responseCode);
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 
