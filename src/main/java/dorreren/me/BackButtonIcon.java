@@ -75,7 +75,8 @@ public class BackButtonIcon extends Drawable {
             // the 8 dp circle.
             if (value > 99) {
                 val = "99";
-            } else if (value > 9) {
+            }
+            if (value > 9) {
                 fs -= 1.2 * density;
                 circlePaint.setTextSize(fs);
             }
