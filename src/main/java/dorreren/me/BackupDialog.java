@@ -156,8 +156,8 @@ public class BackupDialog extends DialogFragment {
                 }
 
             } catch (Exception e) {
-                // Catches failures from opening the output file; createBackup shows its own errors
-                // and does not rethrow them.
+                // Catches failures from opening the output file and from createBackup, which passes
+                // its own errors on.
                 Toasty.error(requireActivity(), R.string.wtf_error).show();
             }
         });
@@ -184,9 +184,8 @@ public class BackupDialog extends DialogFragment {
             if (resultData != null) {
                 Uri uri = resultData.getData();
                 if (uri != null) {
-                    try {
-                        // Opens the chosen document in write mode.
-                        ParcelFileDescriptor descriptor = requireContext().getContentResolver().openFileDescriptor(uri, "w");
+                    // Opens the chosen document in write mode.
+                    try (ParcelFileDescriptor descriptor = requireContext().getContentResolver().openFileDescriptor(uri, "w")) {
                         createBackup(new FileOutputStream(descriptor.getFileDescriptor()), password.getText().toString(), ChatService.getInstance().getLogin());
 
                         Toasty.success(requireActivity(), R.string.backup_created, Toast.LENGTH_LONG).show();
@@ -240,10 +239,10 @@ public class BackupDialog extends DialogFragment {
             // The plain copy is deleted only after encryption finishes.
             outputFile.delete();
 
-        } catch (Exception ignored) {
-            // Any failure shows an error and closes the dialog; the exception goes no further.
-            Toasty.error(requireActivity(), R.string.wtf_error).show();
+        } catch (Exception e) {
+            // Any failure closes the dialog and is passed on to the caller, which shows the error.
             dismiss();
+            throw new RuntimeException(e);
         }
     }
 
