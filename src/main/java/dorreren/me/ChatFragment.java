@@ -939,6 +939,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             mr.start();
         } catch (IOException e) {
             log.e("Can't init MediaRecorder", e);
+            mr.release();
+            mr = null;
+            pathToTmpFile.delete();
+            lockVoiceRecording.clearAnimation();
+            lockVoiceRecording.setVisibility(View.INVISIBLE);
+            return;
         }
 
         voiceTime.setText(Utils.secToFormatedString(recordTime));
@@ -1017,6 +1023,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     private LinkedList peakData;
     private InputStream voiceInputStream;
 
+    private void closeVoiceInputStream() {
+        try {
+            voiceInputStream.close();
+        } catch (IOException e) {
+            log.e("Can't close voice stream", e);
+        }
+    }
+
     /**
      * This works only while recording. The views are reset only when they are still bound.
      */
@@ -1064,6 +1078,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         } catch (Exception e) {
             Toasty.warning(getActivity(), getString(R.string.voiceIsTooShort), Toast.LENGTH_SHORT).show();
             voiceMsg.delete();
+            mr.release();
+            closeVoiceInputStream();
             mr = null;
             log.e("Can't stop record!");
             return;
@@ -1079,6 +1095,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
         if (interrupted) {
             voiceMsg.delete();
+            closeVoiceInputStream();
         } else {
             JSONObject metaData = new JSONObject();
             try {
