@@ -1227,7 +1227,7 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
                     }
                 }
                 if (groupChatInfoFragment != null) {
-                    groupChatInfoFragment.setOnline(newState == ChatState.WAITING_FOR_AUTHORIZATION);
+                    groupChatInfoFragment.setOnline(newState == ChatState.ONLINE);
                 }
                 if (signupFragment != null) {
                     signupFragment.setOnline(newState == ChatState.ONLINE);
@@ -1258,14 +1258,16 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
             }
             // Loading flags set for history requests are cleared once the connection is online, so
             // those chats do not stay in the loading state.
-            for (Integer userId : (Set<Integer>) sentHistoryRequests) {
-                ChatListAdapter chatAdapter = db.getChatAdapter(userId, false);
-                if (chatAdapter != null) {
-                    chatAdapter.setLoading(false);
-                    log.d("setLoading flag has been cleared for %d", userId);
+            synchronized (sentHistoryRequests) {
+                for (Integer userId : sentHistoryRequests) {
+                    ChatListAdapter chatAdapter = db.getChatAdapter(userId, false);
+                    if (chatAdapter != null) {
+                        chatAdapter.setLoading(false);
+                        log.d("setLoading flag has been cleared for %d", userId);
+                    }
                 }
+                sentHistoryRequests.clear();
             }
-            sentHistoryRequests.clear();
             eventsMap.clear();
             // initialHistoryRequests is cleared on dbHandler rather than here, so the clear runs
             // in order with the other work queued on that handler.
@@ -1450,7 +1452,7 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
             if(pref.getBoolean(DebugFragment.CFG_DEBUG_ENABLE_PINGER, false)) {
                 startPinger();
             }
-            pref.getBoolean(DebugFragment.CFG_DEBUG_THREAD_DUMP, false);
+            setThreadLoggerState(pref.getBoolean(DebugFragment.CFG_DEBUG_THREAD_DUMP, false));
         }
         connectTime = System.currentTimeMillis();
         // If onConnect has not run within 13000 ms, initialConnectFailed runs. stopReconnector
@@ -1666,6 +1668,7 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
             loader.setState(LoadingState.IN_PROGRESS);
             downloaders.put(nextDownLoaderId, loader);
             imageLoaderExecuter.submit(() -> loader.startLoading());
+            nextDownLoaderId++;
         } catch (Throwable t) {
             log.e("Can't start image loading", t);
         }
@@ -2854,8 +2857,8 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
                 @Override
                 public void run() {
                     ChatListAdapter adapter = db.getChatAdapter(chatId, false);
-                    if(adapter != null) {
-                        final ChatMessage msg = adapter.getMessageByServerId(id);
+                    final ChatMessage msg = adapter != null ? adapter.getMessageByServerId(id) : null;
+                    if(msg != null) {
                         msg.setNewText();
                         msg.setEdited(true);
                         adapter.notifyDataSetChanged();
@@ -6005,7 +6008,7 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
             if(chatListAdapter != null && !loadAllWasSet) {
                 chatListAdapter.syncIds(true);
             }
-            contact.setInitialHistoryLoaded(true);
+            if (contact != null) contact.setInitialHistoryLoaded(true);
             if(initialRequest){
                 final int fChatId = chatId;
                 dbHandler.post( () -> onInitialHistoryLoaded(fChatId));
@@ -6162,13 +6165,17 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
         cache.put(key, decryptedKey);
     }
 
+    private synchronized BinData getKeyFromCache(BinData key) {
+        return (BinData) cache.get(key);
+    }
+
     public byte[] getKey(byte[] encryptedKeyBIN) {
         byte[] decryptedKey = null;
         BinData bd;
 
         // Keys are looked up by the content of the encrypted bytes. BinData wraps the array so two
         // equal arrays map to the same entry.
-        bd = (BinData) cache.get(new BinData(encryptedKeyBIN));
+        bd = getKeyFromCache(new BinData(encryptedKeyBIN));
         if (bd != null)
             decryptedKey =  bd.DATA;
         if (decryptedKey != null)
@@ -6884,13 +6891,10 @@ public class ChatService implements WebSocketClient.Listener, PingListener, Sens
 							keysToSend.addAll(db.getAllDevices(chat.getUserId()));
 						}
 
-						// The 32-byte chat key is created only once per chat and kept on the chat;
-						// later messages reuse it.
-						byte[] symmetricKey = chat.getAesKey();
-						if (symmetricKey == null) {
-							symmetricKey = Utils.getRandomData(32);
-							chat.setAesKey(symmetricKey);
-						}
+						// A new 32-byte chat key is created whenever keys are sent and kept on the
+						// chat; later messages reuse it until keys are sent again.
+						byte[] symmetricKey = Utils.getRandomData(32);
+						chat.setAesKey(symmetricKey);
 
 						Collection<Device> devices = db.getAllDevices(userId);
 

@@ -1,6 +1,7 @@
 package dorreren.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,7 +23,8 @@ import dorreren.me.db.Chat;
 /**
  * Jobs 27 and 23 (groups): the group's info screen, opened from the chat's toolbar, lists its
  * members; a member is removed with the row's button and added again by picking the contact,
- * and the chat shows both changes.
+ * and the chat shows both changes. A message after the change goes with a new chat key, so the
+ * member added does not get the key of the messages before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
@@ -42,10 +45,13 @@ public class GroupMembersTest {
         Chat group = ChatService.getContactListAdapter().getChatById(ChatService.getContactListAdapter().getContacts().get(0).getChatId());
         Host.contactRow(list, "Friends").performClick();
         Host.await("the chat", 10000, () -> activity.getCurrentAppScreen() == AppScreen.CHAT);
+        Host.sendText(Host.find(activity, ChatFragment.class), "Hello all");
+        byte[] keyBefore = group.getAesKey();
 
         activity.findViewById(R.id.toolbar).performClick();
         Host.await("the group's info", 10000, () -> Host.find(activity, GroupChatInfoFragment.class) != null
                 && Host.find(activity, GroupChatInfoFragment.class).getView() != null);
+        assertEquals(AppScreen.GROUP_CHAT_INFO, activity.getCurrentAppScreen());
         RecyclerView members = Host.find(activity, GroupChatInfoFragment.class).getView().findViewById(R.id.usersList);
         Host.await("the members", 5000, () -> members.getChildCount() == 2);
         assertEquals(List.of(ann, bob), names(members));
@@ -71,6 +77,8 @@ public class GroupMembersTest {
         Host.await("the chat", 5000, () -> activity.getCurrentAppScreen() == AppScreen.CHAT);
         Host.await("the events", 10000, () -> Host.describe(activity).contains(activity.getString(R.string.removedFromChatByYou, bob))
                 && Host.describe(activity).contains(activity.getString(R.string.addedToChatByYou, bob)));
+        Host.sendText(Host.find(activity, ChatFragment.class), "Welcome back");
+        assertFalse(Arrays.equals(keyBefore, group.getAesKey()));
     }
 
     private static List<String> names(RecyclerView members) {
