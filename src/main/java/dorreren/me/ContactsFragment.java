@@ -177,7 +177,7 @@ public class ContactsFragment extends BaseFragment implements BottomSheetListene
         }
     }
 
-    @OnClick
+    @OnClick(R.id.fab)
     public void addContactClick(){
         ((MainActivity)getActivity()).switchScreen(AppScreen.NEW_CHAT);
     }
@@ -375,6 +375,7 @@ public class ContactsFragment extends BaseFragment implements BottomSheetListene
         } else {
             mute.setIcon(R.drawable.ic_no_notifications);
             mute.setTitle(R.string.chatNotificationsOff);
+            mute.getIcon().setTint(iconColor);
         }
 
         // Groups have no key to show, and pending (unauthorized) contacts cannot be renamed.
