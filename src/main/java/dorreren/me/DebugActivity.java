@@ -39,7 +39,8 @@ public class DebugActivity extends AppCompatActivity {
                     } else {
                         view.setY(moveTo) ;
                     }
-                    // falls through to the release handling
+                    // release handling runs only on up or cancel
+                    break;
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -137,6 +138,7 @@ public class DebugActivity extends AppCompatActivity {
             // sticky immersive mode: hide status and navigation bars, lay out behind them
             options |= 0x1706;
         } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getSupportActionBar().show();
             options &= ~0x1706;
         }
