@@ -169,6 +169,7 @@ public class DevicesFragment extends BaseFragment implements BottomSheetListener
         } else {
             lockDev.setTitle(R.string.lock);
             lockDev.setIcon(R.drawable.ic_lock_device);
+            lockDev.getIcon().setTint(tintColor);
         }
 
         boolean is_day_theme = Utils.getBooleanFromAttr(requireActivity(), R.attr.dayTheme);
@@ -383,7 +384,7 @@ public class DevicesFragment extends BaseFragment implements BottomSheetListener
             }
         });
         // Every close clears both references, so setError and dismissPwdDlg do nothing afterwards.
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialog.dismiss();
