@@ -260,7 +260,7 @@ public class GroupChatInfoFragment extends BaseFragment {
         menu.clear();
         inflater.inflate(R.menu.group_chat_info_menu, menu);
         // A removed chat can't get new participants.
-        if (this.chat.isRemoved())
+        if (this.chat == null || this.chat.isRemoved())
             menu.findItem(R.id.addUser).setVisible(false);
 
     }
@@ -303,7 +303,7 @@ public class GroupChatInfoFragment extends BaseFragment {
             return;
         }
         updateTitles();
-        ((MainActivity) getActivity()).setCurrenAppScreen(AppScreen.USER_INFO);
+        ((MainActivity) getActivity()).setCurrenAppScreen(AppScreen.GROUP_CHAT_INFO);
         startService();
     }
 

@@ -950,10 +950,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // Returning to a chat from these screens marks it read both in the service and in the
-        // list. The scroll to the bottom is skipped when coming back from user info.
-        if ((this.screen == AppScreen.PINCODE || this.screen == AppScreen.SETTINGS || this.screen == AppScreen.USER_INFO || this.screen == AppScreen.DEVICES || this.screen == AppScreen.DEBUG || this.screen == AppScreen.FILE) && newScreen == AppScreen.CHAT) {
+        // list. The scroll to the bottom is skipped when coming back from user or group chat info.
+        if ((this.screen == AppScreen.PINCODE || this.screen == AppScreen.SETTINGS || this.screen == AppScreen.USER_INFO || this.screen == AppScreen.GROUP_CHAT_INFO || this.screen == AppScreen.DEVICES || this.screen == AppScreen.DEBUG || this.screen == AppScreen.FILE) && newScreen == AppScreen.CHAT) {
             Chat chat = chatFragment.getChat();
-            boolean needScrollDown = this.screen != AppScreen.USER_INFO;
+            boolean needScrollDown = this.screen != AppScreen.USER_INFO && this.screen != AppScreen.GROUP_CHAT_INFO;
             if (chat != null) {
                 ChatService.getInstance().markAllAsRead(chat.getChatId());
                 contactListAdapter.markAllAsRead(chat.getChatId());

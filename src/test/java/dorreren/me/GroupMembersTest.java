@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import dorreren.me.db.Chat;
 
@@ -32,7 +33,8 @@ public class GroupMembersTest {
     @Test
     public void removesAndAddsAMember() throws Exception {
         Host.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         Host.await("the WebSocket", 20000, () -> ChatService.getInstance().isWebSocketOnline());
         long n = System.nanoTime() % 100000;
         String ann = "ann" + n, bob = "bob" + n;
@@ -51,6 +53,8 @@ public class GroupMembersTest {
         activity.findViewById(R.id.toolbar).performClick();
         Host.await("the group's info", 10000, () -> Host.find(activity, GroupChatInfoFragment.class) != null
                 && Host.find(activity, GroupChatInfoFragment.class).getView() != null);
+        // left and back again, the app still knows the screen it shows
+        main.pause().resume();
         assertEquals(AppScreen.GROUP_CHAT_INFO, activity.getCurrentAppScreen());
         RecyclerView members = Host.find(activity, GroupChatInfoFragment.class).getView().findViewById(R.id.usersList);
         Host.await("the members", 5000, () -> members.getChildCount() == 2);
