@@ -50,6 +50,8 @@ public class ImportFileActivity extends AppCompatActivity {
 
     private boolean dorrerenUnlocked;
 
+    private boolean contentShown;
+
     private List uris;
     private String texts = "";
 
@@ -187,6 +189,7 @@ public class ImportFileActivity extends AppCompatActivity {
     public void switchScreen(boolean isLocked) {
         log.d("set locked state: %b", isLocked);
         this.isLocked = isLocked;
+        contentShown = !isLocked;
         log.printCaller();
 
         // The PIN fragment is added under its simple class name, which
@@ -232,9 +235,9 @@ public class ImportFileActivity extends AppCompatActivity {
         ChatService.registerActivity(this);
         // With a PIN set, the lock screen shows unless the user unlocked earlier in this activity.
         // Without a PIN, the content is always shown.
-        if (ChatService.getInstance().hasPin()) {
-            switchScreen(!dorrerenUnlocked);
-        } else {
+        if (ChatService.getInstance().hasPin() && !dorrerenUnlocked) {
+            switchScreen(true);
+        } else if (!contentShown) {
             switchScreen(false);
         }
     }

@@ -2,11 +2,13 @@ package dorreren.me;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -77,6 +79,11 @@ public class ShareIntoAppTest {
         ActivityController<ImportFileActivity> share = Robolectric.buildActivity(ImportFileActivity.class, intent).setup();
         RecyclerView list = share.get().findViewById(R.id.contacts);
         Host.await("the chat " + login + " listed", 10000, () -> Host.contactRow(list, login) != null);
+        // left and back again, the screen keeps what it shows
+        Fragment shown = share.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        share.pause().resume();
+        share.get().getSupportFragmentManager().executePendingTransactions();
+        assertSame(shown, share.get().getSupportFragmentManager().findFragmentById(R.id.container));
         Host.contactRow(list, login).performClick();
         Host.awaitRunning("the share screen closed", 30000, () -> share.get().isFinishing());
         share.pause().stop().destroy();
