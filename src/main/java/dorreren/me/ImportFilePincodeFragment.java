@@ -329,6 +329,16 @@ public class ImportFilePincodeFragment extends Fragment implements View.OnClickL
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(waitingRunnable);
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Stays at 0 when nothing is entered. The digit left in pin is overwritten by the next press.
      */
