@@ -257,7 +257,7 @@ public class Logger {
             if (t == null)
                 Log.println(level, finalTag, finalMsg);
             else
-                Log.println(level, msg, getStackTraceString(t));
+                Log.println(level, finalTag, finalMsg + '\n' + getStackTraceString(t));
         }
         
         // File output needs both a handler opened by init and enableFileLogging(true).
@@ -267,9 +267,9 @@ public class Logger {
                 if (t == null) {
                     logEntry = createLogEntry(level, finalTag, finalMsg);
                 } else {
-                    // The throwable's message comes first, then one entry per stack trace line.
+                    // The caller's message comes first, then one entry per stack trace line.
                     // All of it goes out in one record, so the lines stay together.
-                    logEntry = createLogEntry(level, finalTag, t.getMessage());
+                    logEntry = createLogEntry(level, finalTag, finalMsg);
                     String[] s = getStackTraceString(t).split("\n");
                     for (String str : s)
                         logEntry += createLogEntry(level, finalTag, str);
