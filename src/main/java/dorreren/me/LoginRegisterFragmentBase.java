@@ -208,6 +208,11 @@ public abstract class LoginRegisterFragmentBase extends BaseFragment implements 
         Application.getContext().setKeysListener(this);
     }
 
+    public void onDestroy() {
+        super.onDestroy();
+        Application.getContext().setKeysListener(null);
+    }
+
     /**
      * Needs an attached activity for the dialog. Input is enabled and the waiting message cleared
      * at once; keys are cleared only when OK is pressed.
