@@ -978,6 +978,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Chat oldChat = chatFragment.getChat();
             if (oldChat != null) {
                 Chat newChat = ChatService.getContactListAdapter().getChatById(oldChat.getChatId());
+                if (newChat == null)
+                    newChat = oldChat;
                 chatFragment.setChat(newChat);
                 chatFragment.updateTitles(true);
                 setHistoryLoading(ChatService.getInstance().isHistoryLoading(newChat.getChatId()));
