@@ -120,6 +120,7 @@ public class NewChatFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        contactList.setAdapter(null);
         super.onDestroyView();
         if (adapter != null) {
             adapter.unregisterAdapterDataObserver(observer);
@@ -133,7 +134,7 @@ public class NewChatFragment extends BaseFragment {
         ChatService.registerFragment((NewChatFragment) null);
     }
 
-    @OnClick
+    @OnClick(R.id.fab)
     public void createChat() {
         List<Chat> selected = adapter.getSelectedContacts();
         // An empty selection shows a toast and opens no dialog.
