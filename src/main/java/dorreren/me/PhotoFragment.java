@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import toasty.Toasty;
 
@@ -230,11 +231,8 @@ public class PhotoFragment extends BaseFragment implements PhotoViewerInterface,
                 return false;
             }
 
-            // The id is recorded and the icon set right after starting the save, without waiting
-            // for it to finish.
+            // The id is recorded and the icon set once the save has succeeded.
             showSaveDialog();
-            model.savedImages.add(msg.getId());
-            setMenuItemIcon(true);
             return false;
         }
 
@@ -248,6 +246,7 @@ public class PhotoFragment extends BaseFragment implements PhotoViewerInterface,
     private void showSaveDialog() {
         final File localFile = new File(msg.getFilelocalPath());
         final Context context = getActivity();
+        final ChatMessage saving = msg;
         if(!msg.isFileEncr()){
             try {
                 final FileInfo fi = new FileInfo(msg.getFileInfoJson(), null);
@@ -280,6 +279,8 @@ public class PhotoFragment extends BaseFragment implements PhotoViewerInterface,
                         }
                 );
 
+                model.savedImages.add(saving.getId());
+                setMenuItemIcon(true);
                 handler.post(() ->
                     Toasty.success(context, R.string.saved_to_gallery).show()
                 );
@@ -327,6 +328,9 @@ public class PhotoFragment extends BaseFragment implements PhotoViewerInterface,
                 fileDecryptor = new Thread(){
                     long size, read;
                     int prevProgress = -1;
+                    InputStream in;
+                    OutputStream out;
+                    File dest;
                     private void updateProgress(){
                         // Percent of fi.SIZE read so far. E.g. size 2,000,000 and read 500,000
                         // give 500000 / 20000 = 25. Many 10 KB chunks share one percentage, so
@@ -346,13 +350,13 @@ public class PhotoFragment extends BaseFragment implements PhotoViewerInterface,
                     public void run() {
                         try {
                             size = fi.SIZE;
-                            final InputStream in = RsaUtils.getInstance(context).decryptFile(localFile, fi.FILE_AES_KEY, fi.VECTOR);
+                            in = RsaUtils.getInstance(context).decryptFile(localFile, fi.FILE_AES_KEY, fi.VECTOR);
                             File sd = new File(Environment.getExternalStorageDirectory(), "/DCIM/Camera/");
                             if (!sd.exists()) {
                                 sd.mkdirs();
                             }
-                            File dest = Utils.getNonExistenFilename(fileInDir(sd, fi.NAME));
-                            final OutputStream out = new FileOutputStream(dest);
+                            dest = Utils.getNonExistenFilename(fileInDir(sd, fi.NAME));
+                            out = new FileOutputStream(dest);
                             byte buf[] = new byte[1024*10];
                             // The first chunk is read before the loop so the bar moves before the
                             // first write.
@@ -401,11 +405,18 @@ public class PhotoFragment extends BaseFragment implements PhotoViewerInterface,
                             // Toast and dismissal run on the handler's thread.
                             handler.post(() -> {
                                 Toasty.success(context, R.string.saved_to_gallery).show();
+                                model.savedImages.add(saving.getId());
+                                setMenuItemIcon(true);
                                 dialog.dismiss();
                             });
 
                         } catch (Exception e) {
                             log.e("Can't decrypt file", e);
+                            IOUtils.closeQuietly(in);
+                            IOUtils.closeQuietly(out);
+                            if(dest != null){
+                                dest.delete();
+                            }
                             dialog.dismiss();
                         }
                     }
