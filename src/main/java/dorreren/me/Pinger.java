@@ -112,7 +112,7 @@ public class Pinger {
 										try {
 											pingProc.waitFor();
 										}
-										catch (InterruptedException e) {break;}
+										catch (InterruptedException e) {pingProc.destroy(); break;}
 									}
 									catch (IOException e) {
 										e.printStackTrace();
