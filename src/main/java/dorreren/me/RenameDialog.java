@@ -83,7 +83,7 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
                         ChatService.getInstance().contactNameSet(chat.getChatId(), nn);
                         ChatService.getContactListAdapter().notifyChatChanged(chat.getChatId());
                         Toast.makeText(getActivity(), R.string.renamed, Toast.LENGTH_SHORT).show();
-                    } else {
+                    } else if (listener != null) {
                         // notify caller
                         listener.onNameChanged(nn);
                     }
