@@ -173,9 +173,12 @@ public class RestoreFromChatDialog extends DialogFragment {
         // A missing login is treated as a wrong password. No already-logged-in check is made here.
         if (login != null) {
             File newName = new File(Application.getContext().getTmpDir(), login + ".xml");
-            restoreFilePath.renameTo(newName);
+            if (!restoreFilePath.renameTo(newName)) {
+                throw new IllegalStateException("Can't move restored preferences to " + newName);
+            }
             log.d("Backup file decrypted!");
         } else {
+            restoreFilePath.delete();
             throw new IOException("SharedPreferences does not contain mandatory data. Wrong password?");
         }
 
