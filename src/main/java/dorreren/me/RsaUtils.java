@@ -101,8 +101,8 @@ public class RsaUtils {
         if (instance == null) {
             instance = new RsaUtils();
             if (serverPublicKey == null) {
-                try {
-                    serverPublicKey = instance.parsePublicKey(context.getAssets().open("public.key"));
+                try (InputStream keyStream = context.getAssets().open("public.key")) {
+                    serverPublicKey = instance.parsePublicKey(keyStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -127,10 +127,10 @@ public class RsaUtils {
      */
     public byte[] signData(byte[] data, byte[] privateEdDSAKey) {
         byte[] sign = new byte[10240];
-        Memory sign_len = new Memory(4);
+        Memory sign_len = new Memory(8);
         sodium.crypto_sign_detached(sign, sign_len, data, data.length, privateEdDSAKey);
 
-        return Arrays.copyOf(sign, sign_len.getInt(0));
+        return Arrays.copyOf(sign, (int) sign_len.getLong(0));
     }
 
     /**
@@ -443,7 +443,7 @@ public class RsaUtils {
                 log.e("Can't decrypt my private key", e);
             }
 
-            privateKey = (RSAPrivateCrtKey) parsePrivateKey(privKey);
+            privateKey = privKey == null ? null : (RSAPrivateCrtKey) parsePrivateKey(privKey);
             return privateKey;
         } else
             return privateKey;
