@@ -139,5 +139,6 @@ public class SendLogsDialog extends DialogFragment {
         super.onStop();
         // Removes a pending keyboard request so it does not run after the dialog stops.
         handler.removeCallbacks(showKeyboard);
+        model.state.removeObservers(this);
     }
 }
