@@ -6,9 +6,11 @@ import android.os.SystemClock;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -43,6 +45,14 @@ public class SendLogsDialogViewModel extends ViewModel {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     /**
      * A call while SENDING is ignored. The outcome is SENT only on HTTP 200, CANCELED on interrupt
      * and ERROR otherwise. setValue here needs the main thread.
@@ -65,14 +75,18 @@ public class SendLogsDialogViewModel extends ViewModel {
 
                 int BUFFER_SIZE = 50 * 1024;
                 byte[] buf = new byte[BUFFER_SIZE];
+                FileOutputStream fileOut = null;
+                ZipOutputStream out = null;
+                FileInputStream logInput = null;
                 try {
-                    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(logBundle));
+                    fileOut = new FileOutputStream(logBundle);
+                    out = new ZipOutputStream(fileOut);
                     boolean hasLog = false;
                     for (File logFile : logDir.listFiles()) {
                         if (logFile.getName().endsWith(".lck")) continue;
                         // Entries are named by file name alone, so the zip has a flat layout.
                         out.putNextEntry(new ZipEntry(logFile.getName()));
-                        FileInputStream inputStream = new FileInputStream(logFile);
+                        FileInputStream inputStream = logInput = new FileInputStream(logFile);
                         int len;
                         while ((len = inputStream.read(buf)) > 0) {
                             out.write(buf, 0, len);
@@ -83,12 +97,17 @@ public class SendLogsDialogViewModel extends ViewModel {
                     }
                     // An empty log directory ends in ERROR rather than uploading an empty zip.
                     if (!hasLog) {
+                        closeQuietly(out);
+                        closeQuietly(fileOut);
                         state.postValue(LogsDialogState.ERROR);
                         return;
                     }
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeQuietly(logInput);
+                    closeQuietly(out);
+                    closeQuietly(fileOut);
                     // A partially written bundle is removed so it is never uploaded.
                     logBundle.delete();
                     state.postValue(LogsDialogState.ERROR);
@@ -105,13 +124,16 @@ public class SendLogsDialogViewModel extends ViewModel {
 
                 SSLSocketFactory socketFactory = Utils.getSslContextForCertificateFile(context,
                         "new_dorreren_cert.pem").getSocketFactory();
+                HttpsURLConnection connection = null;
+                OutputStream outputStream = null;
+                FileInputStream inputStream = null;
                 try {
                     size = logBundle.length();
                     // The comment is URL-encoded with '+' turned into %20, so "no sound" arrives
                     // as "no%20sound". The login is appended unencoded.
                     String query = "login=" + ChatService.getInstance().getLogin() + "&platform=android&comment=" + URLEncoder.encode(text, "UTF-8").replace("+", "%20");
                     URL url = new URL("https://logs.example/logs?" + query);
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
                     log.d("Log url: %s", connection.getURL());
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
@@ -124,8 +146,8 @@ public class SendLogsDialogViewModel extends ViewModel {
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     log.d("Start log uploading");
-                    OutputStream outputStream = connection.getOutputStream();
-                    FileInputStream inputStream = new FileInputStream(logBundle);
+                    outputStream = connection.getOutputStream();
+                    inputStream = new FileInputStream(logBundle);
                     byte[] buffer = new byte[1024 * 20];
                     int count;
                     count = inputStream.read(buffer);
@@ -138,6 +160,9 @@ public class SendLogsDialogViewModel extends ViewModel {
                     }
                     // On cancel the bundle is deleted and the response is never read.
                     if (isInterrupted()) {
+                        closeQuietly(outputStream);
+                        closeQuietly(inputStream);
+                        connection.disconnect();
                         state.postValue(LogsDialogState.CANCELED);
                         log.e("Interrupted! Log file deleted %b", logBundle.delete());
                         return;
@@ -157,6 +182,9 @@ public class SendLogsDialogViewModel extends ViewModel {
                     }
                 } catch (Exception e) {
                     log.e("Can't send logs", e);
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
+                    if (connection != null) connection.disconnect();
                     state.postValue(LogsDialogState.ERROR);
                 }
             }
