@@ -77,7 +77,7 @@ public class SignupFragment extends LoginRegisterFragmentBase {
         super.onDestroyView();
     }
 
-    @OnClick
+    @OnClick(R.id.signUp)
     public void onClickSignUp() {
         if (!isDataValid()) return;
         // When offline, a dialog is shown instead, and dismissing it re-enables the inputs.
