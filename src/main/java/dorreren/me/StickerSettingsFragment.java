@@ -63,7 +63,7 @@ public class StickerSettingsFragment extends BaseFragment implements StickerServ
 		// serviceStateChanged once this fragment is a listener.
 		setScreenState(ss.isServiceReady());
 
-		// Registered here and removed in onPause.
+		// Registered here and again in onResume, removed in onPause.
 		ss.addListener(this);
 
 		StickerManagerAdapter sma = ss.getStickerManagerAdapter();
@@ -152,6 +152,10 @@ public class StickerSettingsFragment extends BaseFragment implements StickerServ
         a.setCurrenAppScreen(AppScreen.STICKER_SETTINGS);
         a.setSubTitle(null);
         a.setTitle(R.string.stickerSettings);
+
+        ss.removeListener(this);
+        ss.addListener(this);
+        setScreenState(ss.isServiceReady());
 
         startService();
     }
