@@ -90,7 +90,7 @@ public class StorageCleanerSettingsDialog extends DialogFragment  implements Com
             boolean hasErrors = false;
 
             //check by date value
-            if(deleteByTime.isEnabled()) {
+            if(deleteByTime.isChecked()) {
                 try {
                     // Empty or non-numeric text makes parseInt throw and is treated like zero or a
                     // negative number. For example, both "" and "0" get wrong_value.
@@ -106,7 +106,7 @@ public class StorageCleanerSettingsDialog extends DialogFragment  implements Com
             }
 
             // Check by date and file size
-            if(deleteByTimeAndSize.isEnabled()) {
+            if(deleteByTimeAndSize.isChecked()) {
                 try {
                     int days = Integer.parseInt(inputFileDays2.getText().toString());
                     if(days <= 0) {

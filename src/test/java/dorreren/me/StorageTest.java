@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The storage screen shows what a chat's files take and clears them; its menu opens the cleaner
- * settings, which refuse a day count that is not positive and keep the rest.
+ * settings, which refuse a day count that is not positive in a rule turned on and keep the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -71,6 +71,12 @@ public class StorageTest {
         Host.await("the check", 5000, () -> days.getError() != null);
         assertEquals("Wrong value", days.getError().toString());
         assertTrue(dialog.isShowing());
+        // a rule turned off can be turned on, and once off again is not checked, whatever its
+        // fields hold
+        assertTrue(dialog.findViewById(R.id.deleteByTimeAndSize).isEnabled());
+        dialog.findViewById(R.id.deleteByTimeAndSize).performClick();
+        ((EditText) dialog.findViewById(R.id.inputFileDays2)).setText("");
+        dialog.findViewById(R.id.deleteByTimeAndSize).performClick();
         days.setText("7");
         dialog.findViewById(R.id.close).performClick();
         Host.await("the dialog to close", 5000, () -> !dialog.isShowing());
