@@ -114,6 +114,7 @@ public class VideoCompressViewModel extends ViewModel implements CompressionList
     @Override
     public void onFailure(int i, String s) {
         log.e("Video compression (%d) failed! (%s)", i, s);
+        isDone.postValue(true);
     }
 
     @Override
@@ -210,30 +211,30 @@ public class VideoCompressViewModel extends ViewModel implements CompressionList
                     int previewWidth = bMap.getWidth();
                     RsaUtils rsaUtils = RsaUtils.getInstance(context);
                     // The preview uses the same key and IV as the file itself.
-                    OutputStream foutPreview = rsaUtils.encryptFile(encryptedFilePreview.getAbsolutePath(), fileInfo.FILE_AES_KEY, fileInfo.VECTOR);
-                    bMap.compress(Bitmap.CompressFormat.JPEG, 40, foutPreview);
-                    foutPreview.close();
-                    OutputStream fout = rsaUtils.encryptFile(encryptedFile.getAbsolutePath(), fileInfo.FILE_AES_KEY, fileInfo.VECTOR);
-                    int len;
-                    byte[] buf = new byte[10240];
-                    InputStream in = new FileInputStream(f);
-                    len = in.read(buf);
-                    if (len != -1) read += len;
-                    updateProgress();
-                    // Interruption is checked once per 10 KB chunk, so cancel takes effect between
-                    // writes.
-                    while (len != -1 && !isInterrupted()) {
-                        fout.write(buf, 0, len);
+                    try (OutputStream foutPreview = rsaUtils.encryptFile(encryptedFilePreview.getAbsolutePath(), fileInfo.FILE_AES_KEY, fileInfo.VECTOR)) {
+                        bMap.compress(Bitmap.CompressFormat.JPEG, 40, foutPreview);
+                    }
+                    try (OutputStream fout = rsaUtils.encryptFile(encryptedFile.getAbsolutePath(), fileInfo.FILE_AES_KEY, fileInfo.VECTOR);
+                         InputStream in = new FileInputStream(f)) {
+                        int len;
+                        byte[] buf = new byte[10240];
                         len = in.read(buf);
                         if (len != -1) read += len;
                         updateProgress();
+                        // Interruption is checked once per 10 KB chunk, so cancel takes effect between
+                        // writes.
+                        while (len != -1 && !isInterrupted()) {
+                            fout.write(buf, 0, len);
+                            len = in.read(buf);
+                            if (len != -1) read += len;
+                            updateProgress();
+                        }
                     }
-                    in.close();
-                    fout.close();
                     updateProgress();
                     // After a cancel, the source is deleted and no message is sent.
                     if (isInterrupted()) {
                         f.delete();
+                        isDone.postValue(true);
                         return;
                     }
                     ChatMessage chatMessage = new ChatMessage(System.currentTimeMillis(), encryptedFile.getAbsolutePath(), chatId, null);
