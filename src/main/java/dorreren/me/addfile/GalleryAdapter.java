@@ -317,7 +317,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
         LinkedList newData = loadFromGallery(lastPhoto.id, albumId);
         int oldDataSize = adapterData.size();
         adapterData.addAll(newData);
-        notifyItemRangeInserted(oldDataSize - 1, newData.size());
+        notifyItemRangeInserted(oldDataSize, newData.size());
     }
 
 
