@@ -1465,7 +1465,7 @@ public class ChatDB {
     }
 
     private void createAttachmentsIndexes() {
-        db.execSQL("CREATE INDEX att_index ON " + TABLE_ATTACHMENTS + " (" + FIELD_ATTACHMENTS_MSG_ID + " ); ");
+        db.execSQL("CREATE INDEX IF NOT EXISTS att_index ON " + TABLE_ATTACHMENTS + " (" + FIELD_ATTACHMENTS_MSG_ID + " ); ");
     }
 
     /**
