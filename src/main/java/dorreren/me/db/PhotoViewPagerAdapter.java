@@ -235,6 +235,8 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 			}
 			catch (JSONException e) {
 				log.w("Can't parse JSON", e);
+				handler.post(() -> progressBar.setVisibility(View.GONE));
+				return;
 			}
 			File file = new File(message.getFilelocalPath());
 			log.d("Try to decrypt image %s size: %d", file, file.length());
@@ -242,8 +244,9 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
 			try {
 				File outFile = new File(Application.getContext().getTmpDir(), RandomStringUtils.randomAlphabetic(20));
-				OutputStream outs = new FileOutputStream(outFile);
-				IOUtils.copy(ins, outs);
+				try (OutputStream outs = new FileOutputStream(outFile)) {
+					IOUtils.copy(ins, outs);
+				}
 				log.d("Image has been decrypted. Time %d Size: %d", SystemClock.elapsedRealtime() - timeStart, outFile.length());
 
 				ImageSource imgSrc = ImageSource.uri(outFile.getAbsolutePath());
@@ -272,6 +275,10 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 			}
 			catch (Exception e) {
 				log.e("Can't decrypt and show image", e);
+				handler.post(() -> progressBar.setVisibility(View.GONE));
+			}
+			finally {
+				IOUtils.closeQuietly(ins);
 			}
 		}
 
