@@ -95,9 +95,10 @@ public class QuotedMessage {
 	public static QuotedMessage fromImageMessage(ChatMessage message) {
 		Long serverId = message.getServerId();
 		Integer chatContactId = message.getChatContactId();
+		long time = message.getTime() == null ? 0L : message.getTime();
 		// Null server or contact ids are stored as 0.
 		return new QuotedMessage("image", chatContactId == null ? 0 : chatContactId,
-				message.getTime(), serverId == null ? 0L : serverId, message.getFileInfoJson());
+				time, serverId == null ? 0L : serverId, message.getFileInfoJson());
 	}
 
 	/**
