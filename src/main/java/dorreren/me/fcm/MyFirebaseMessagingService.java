@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     // On Android 8 and later the channel must exist before notify, or the notification is not
     // shown.
     createChanelIfNeeded();
-    mNotificationManager.notify(id, notificatinBuilder.build());
+    mNotificationManager.notify(id, notification);
   }
 
   /**
