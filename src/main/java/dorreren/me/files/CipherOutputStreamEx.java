@@ -36,7 +36,7 @@ public class CipherOutputStreamEx extends CipherOutputStream
   @Override
   public void write(byte[] b) throws IOException
   {
-    super.write(b);
+    super.write(b, 0, b.length);
     written += b.length;
   }
 
