@@ -92,21 +92,33 @@ public class DecryptFileDialogModel extends ViewModel
             }
             decrfileName = Utils.getNonExistenFilename(targetFile);
             OutputStream os = new FileOutputStream(decrfileName);
-            byte buff[] = new byte[10240];
-            int r = is.read(buff);
-            if(r != -1) read += r;
-            updateProgress();
-            // Interruption is checked between reads, so cancel takes effect after the current
-            // buffer.
-            while ((r != -1) && !isInterrupted())
+            try
             {
-              os.write(buff, 0, r);
-              r = is.read(buff);
+              byte buff[] = new byte[10240];
+              int r = is.read(buff);
               if(r != -1) read += r;
               updateProgress();
+              // Interruption is checked between reads, so cancel takes effect after the current
+              // buffer.
+              while ((r != -1) && !isInterrupted())
+              {
+                os.write(buff, 0, r);
+                r = is.read(buff);
+                if(r != -1) read += r;
+                updateProgress();
+              }
             }
-            is.close();
-            os.close();
+            finally
+            {
+              try
+              {
+                is.close();
+              }
+              finally
+              {
+                os.close();
+              }
+            }
             updateProgress();
 
             // A canceled run deletes the partial output file.
@@ -133,6 +145,8 @@ public class DecryptFileDialogModel extends ViewModel
             {
               if (((ErrnoException) e.getCause()).errno == OsConstants.ENOSPC)
                 DecryptFileDialogModel.this.state.postValue(DecryptState.NO_FREE_SPACE);
+              else
+                DecryptFileDialogModel.this.state.postValue(DecryptState.ERROR);
             }
             else
             {
