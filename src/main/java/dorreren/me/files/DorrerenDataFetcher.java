@@ -7,6 +7,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.data.DataFetcher;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import dorreren.me.Application;
@@ -20,6 +21,7 @@ public class DorrerenDataFetcher implements DataFetcher {
     private byte[] key;
     private File file;
     private byte[] vector;
+    private InputStream stream;
 
     DorrerenDataFetcher(FileInfo info) {
         this.key = info.FILE_AES_KEY;
@@ -31,14 +33,21 @@ public class DorrerenDataFetcher implements DataFetcher {
     @Override
     public void loadData(@NonNull Priority priority, @NonNull DataCallback callback) {
         InputStream in = RsaUtils.getInstance(Application.getContext()).decryptFile(file, key, vector);
-        // cleanup() and cancel() do nothing, so this fetcher keeps no hold on the stream after
-        // handing it over.
+        // The stream is kept so that cleanup() can close it once Glide is done with it;
+        // cancel() does nothing.
+        stream = in;
         callback.onDataReady(in);
     }
 
     @Override
     public void cleanup() {
-
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+            stream = null;
+        }
     }
 
     @Override
