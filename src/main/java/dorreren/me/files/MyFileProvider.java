@@ -230,11 +230,20 @@ public class MyFileProvider extends FileProvider {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
                 out.flush();
-                out.close();
             } catch (IOException e) {
                 log.e("Exception transferring file", e);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    log.e("Exception closing input", e);
+                }
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    log.e("Exception closing pipe", e);
+                }
             }
         }
     }
