@@ -86,7 +86,7 @@ public class StorageCleaner {
             int days = pref.getInt("cleaner_by_date_size_interval", 30);
             thresholdInMillis = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
             // The preference is in megabytes, so the default of 200 becomes 209,715,200 bytes.
-            long fileSize = pref.getInt("cleaner_by_date_size_filesize", 200) * 1024 * 1024;
+            long fileSize = pref.getInt("cleaner_by_date_size_filesize", 200) * 1024L * 1024L;
             log.d("File older than %s  and more than %s will be removed", df.format(new Date(thresholdInMillis)), Utils.readableFileSize(fileSize));
 
             // Only files that are both older than the cutoff and larger than fileSize are
