@@ -95,6 +95,7 @@ public class StickerGroupInfo implements Comparable<StickerGroupInfo> {
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        realName = groupName;
       }
     }
     return realName;
