@@ -53,8 +53,8 @@ public class StickerService {
     private Handler handler = Application.getHandler();
     private ExecutorService networkExecuter = Executors.newFixedThreadPool(5);
     private ExecutorService diskExecuter    = Executors.newFixedThreadPool(10);
-    private Set networkJobs = new HashSet();
-    private Map diskJobs = new HashMap();
+    private Set networkJobs = Collections.synchronizedSet(new HashSet());
+    private Map diskJobs = Collections.synchronizedMap(new HashMap());
     private final float stickerSide;
     private final float stickerPreviewSide;
     private final Handler ssHandler;
@@ -202,7 +202,9 @@ public class StickerService {
                             if (!stickerIds.equals(oldStickers)) {
                                 // The server already knows this pack, so finishing its reload must
                                 // not send the configuration back (see removeStickerJob).
-                                dontNotifyServerGroups.add(packId);
+                                synchronized (StickerService.this) {
+                                    dontNotifyServerGroups.add(packId);
+                                }
 
                                 List<Integer> oldStickerList = Utils.parseIdsString(oldStickers);
                                 List<Integer> newStickerList = Utils.parseIdsString(stickerIds);
@@ -253,6 +255,9 @@ public class StickerService {
                 updateEnabledGroupsInternal();
 
 
+                if (stickers == null) {
+                    groupToDelete.clear();
+                }
                 // remove groups that are no longer in the configuration
                 for (int groupId : groupToDelete) {
                     StickerService.deleteStickerGroup(groupId);
@@ -711,6 +716,8 @@ public class StickerService {
 
         isDestroyed = true;
         networkExecuter.shutdownNow();
+        diskExecuter.shutdown();
+        ssHandler.getLooper().quit();
         instance = null;
     }
 
@@ -752,6 +759,7 @@ public class StickerService {
             StickerService.instance = new StickerService(login);
         } else {
             if (!StickerService.instance.login.equals(login)) {
+                StickerService.instance.destroy();
                 StickerService.instance = new StickerService(login);
             }
         }
@@ -789,6 +797,7 @@ public class StickerService {
                 }
             }
 
+            HttpsURLConnection connection = null;
             try {
                 if (listener != null) {
                     handler.post(new Runnable() {
@@ -799,7 +808,7 @@ public class StickerService {
                     });
                 }
 
-                HttpsURLConnection connection = (HttpsURLConnection) new URL(sticker.getStickerUrl()).openConnection();
+                connection = (HttpsURLConnection) new URL(sticker.getStickerUrl()).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setSSLSocketFactory(socketFactory);
                 connection.connect();
@@ -834,8 +843,11 @@ public class StickerService {
                 File stickerOriginal = new File(stickerPackPath, Integer.toString(sticker.getStickerId()));
                 File stickerResized = new File(stickerPackPath, sticker.getStickerId() + "_preview");
                 FileOutputStream out = new FileOutputStream(stickerOriginal);
-                bigBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                try {
+                    bigBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
 
                 // This scale makes the preview height equal stickerPreviewSide. For example, a
                 // side of 96 px and a 512 px high image give 0.1875.
@@ -876,6 +888,10 @@ public class StickerService {
                 } else {
                     networkExecuter.submit(new StickerLoader(sticker, attempt + 1, taskId));
                 }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }
@@ -900,9 +916,10 @@ public class StickerService {
         networkExecuter.submit(new Runnable() {
             @Override
             public void run() {
+                HttpsURLConnection connection = null;
                 try {
                     final StickerInfo sticker = new StickerInfo(packId, 1);
-                    HttpsURLConnection connection = (HttpsURLConnection) new URL(sticker.getStickerUrl()).openConnection();
+                    connection = (HttpsURLConnection) new URL(sticker.getStickerUrl()).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setSSLSocketFactory(socketFactory);
                     connection.connect();
@@ -925,6 +942,10 @@ public class StickerService {
 
                 } catch (Exception e) {
                     log.e("Can't load group preview image", e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         });
@@ -935,7 +956,7 @@ public class StickerService {
      * Requests for the same StickerInfo share one disk decode. Later listeners are added to the
      * pending set, all of them are called on the main thread, and then the entry is removed.
      */
-    private  void loadGroupPreviewFromDisc(final StickerInfo stickerInfo, final File grPreviewPath, final StickerListener listener, final StickerManagerAdapter sadapter) {
+    private synchronized void loadGroupPreviewFromDisc(final StickerInfo stickerInfo, final File grPreviewPath, final StickerListener listener, final StickerManagerAdapter sadapter) {
         Set jobs = (Set) diskJobs.get(stickerInfo);
         if (jobs == null) {
             Set ls = new HashSet();
@@ -949,10 +970,12 @@ public class StickerService {
                     Application.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            for (StickerListener l : (Set<StickerListener>)allListeners) {
-                                l.onStickerLoaded(bmp, false);
+                            synchronized (StickerService.this) {
+                                for (StickerListener l : (Set<StickerListener>)allListeners) {
+                                    l.onStickerLoaded(bmp, false);
+                                }
+                                diskJobs.remove(stickerInfo);
                             }
-                            diskJobs.remove(stickerInfo);
                         }
                     });
                 }
