@@ -106,12 +106,12 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
         return view;
     }
 
-    @OnClick public void removeLogs() {
+    @OnClick(R.id.removeLogs) public void removeLogs() {
         log.clearLogsAndStop();
         Toasty.success(requireActivity(), "\u0412\u0441\u0435 \u043b\u043e\u0433\u0438 \u0443\u0434\u0430\u043b\u0435\u043d\u044b, \u043d\u0443\u0436\u0435\u043d \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u043a \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f", Toast.LENGTH_LONG).show();
     }
 
-    @OnClick public void removeAll() {
+    @OnClick(R.id.removeAll) public void removeAll() {
         final Context context = requireContext();
         List<String> logins = new LinkedList<>();
         File sharedPrefDir = new File(requireContext().getFilesDir().getParent(), "shared_prefs");
@@ -161,7 +161,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
         b.show();
     }
 
-    @OnClick public void showDbStats() {
+    @OnClick(R.id.showDbStats) public void showDbStats() {
         StringBuffer sb = new StringBuffer();
 
         Map<String, Integer> tableStats = db.getTableStats();
@@ -184,7 +184,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
                 .show();
     }
 
-    @OnClick public void showStats() {
+    @OnClick(R.id.showStats) public void showStats() {
 
         new AlertDialog.Builder(getActivity())
                 .setTitle("\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430")
@@ -230,7 +230,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
         }
     }
 
-    @OnClick public void removeStickers() {
+    @OnClick(R.id.removeStickers) public void removeStickers() {
         pref.edit()
                 .remove(ChatService.CFG_STICKERS_UPDATED)
                 .remove(ChatService.CFG_STICKERS_CONFIGURED)
@@ -242,7 +242,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
         Toast.makeText(getActivity(), "\u041a\u0435\u0448 \u0441\u0442\u0438\u043a\u0435\u0440\u043e\u0432 \u043e\u0447\u0438\u0449\u0435\u043d", Toast.LENGTH_SHORT).show();
     }
 
-    @OnClick public void clearRsaCache() {
+    @OnClick(R.id.clearRsaCache) public void clearRsaCache() {
         db.removeAllRsaKeys(null);
         if(getActivity() != null)
             Toast.makeText(getActivity(), "\u0412\u0441\u0451 \u0433\u043e\u0442\u043e\u0432\u043e. \u041d\u0443\u0436\u0435\u043d \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u043a.", Toast.LENGTH_LONG).show();
@@ -261,7 +261,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
         logTextView.append(string);
     }
 
-    @OnClick public void clearContactsCache() {
+    @OnClick(R.id.clearContactsCache) public void clearContactsCache() {
         new Thread(){
             @Override public void run() {
                 db.closeDb();
@@ -282,7 +282,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
 
     }
 
-    @OnClick public void removeAllHistory() {
+    @OnClick(R.id.removeAllHistory) public void removeAllHistory() {
         AttachmentManager.getInstanse().deleteAllFiles();
         db.removeAttachments();
         db.dropTables();
@@ -298,13 +298,13 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
             Toast.makeText(getActivity(), "\u0412\u0441\u0451 \u0433\u043e\u0442\u043e\u0432\u043e. \u041d\u0443\u0436\u0435\u043d \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u043a.", Toast.LENGTH_LONG).show();
     }
 
-    @OnClick public void miUiHack() {
+    @OnClick(R.id.miUiHack) public void miUiHack() {
         db.removeChatEvents(94757);
         if(getActivity() != null)
             Toast.makeText(getActivity(), "\u0412\u0441\u0451 \u0433\u043e\u0442\u043e\u0432\u043e. \u041d\u0443\u0436\u0435\u043d \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u043a.", Toast.LENGTH_LONG).show();
     }
 
-    @OnClick public void backup() {
+    @OnClick(R.id.backup) public void backup() {
         new AlertDialog.Builder(getActivity())
                 .setMessage("\u0411\u0435\u043a\u0430\u043f\u0438\u043c?")
                 .setPositiveButton("\u0414\u0430", new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class DebugFragment extends BaseFragment implements CompoundButton.OnChec
 
     }
 
-    @OnClick public void restore() {
+    @OnClick(R.id.restore) public void restore() {
         db.restoreDb();
         if(getActivity() != null)
             Toast.makeText(getActivity(), "\u0411\u0430\u0437\u0430 \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0430. \u041d\u0443\u0436\u0435\u043d \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u043a!", Toast.LENGTH_LONG).show();

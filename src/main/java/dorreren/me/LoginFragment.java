@@ -164,7 +164,7 @@ public class LoginFragment extends LoginRegisterFragmentBase implements Applicat
         }, 300);
     }
 
-    @OnClick
+    @OnClick(R.id.signIn)
     public void login() {
         errorText.setVisibility(View.GONE);
         // isDataValid sets the field errors itself, so nothing else is shown here.
@@ -238,7 +238,7 @@ public class LoginFragment extends LoginRegisterFragmentBase implements Applicat
         Application.getContext().startKeyGenerating(this, loginString, passwordString, false);
     }
 
-    @OnClick
+    @OnClick(R.id.linkReg)
     public void registration() {
         hideKeyboard(getActivity().getCurrentFocus());
         loginTextInput.setError(null);
@@ -246,7 +246,7 @@ public class LoginFragment extends LoginRegisterFragmentBase implements Applicat
         ((MainActivity) getActivity()).switchScreen(AppScreen.SIGN_UP);
     }
 
-    @OnClick
+    @OnClick(R.id.restore)
     public void restore() {
         if (appSettings.showRestoreHint()) {
             RestoreDialogHint dialog = new RestoreDialogHint();
