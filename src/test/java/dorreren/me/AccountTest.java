@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 5, 10 and 6 (this device holds the login's keys): sign up, log out, a taken login, a wrong
+ * This device holds the login's keys: sign up, log out, a taken login, a wrong
  * password, sign in.
  */
 @RunWith(RobolectricTestRunner.class)

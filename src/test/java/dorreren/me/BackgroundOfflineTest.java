@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The rule of job 45 with the screen on: the app in the background stays online for a minute, so
+ * The rule with the screen on: the app in the background stays online for a minute, so
  * a short switch away shows nothing to contacts; after a minute the user is offline, and online
  * again once the app is in front.
  */

@@ -18,7 +18,7 @@ import dorreren.me.db.ChatMessage;
 import dorreren.me.db.MessageState;
 
 /**
- * Job 59: a message written while the app is offline stays unsent, and is sent once the app is
+ * A message written while the app is offline stays unsent, and is sent once the app is
  * online again.
  */
 @RunWith(RobolectricTestRunner.class)

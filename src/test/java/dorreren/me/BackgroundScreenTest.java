@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 57 and 45: the screen turned off takes the user offline for their contacts within two
+ * The screen turned off takes the user offline for their contacts within two
  * seconds (not the minute of a plain switch away).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 12 (a, b): a key backup saved to a document, restored on the login screen (after the hint,
+ * A key backup saved to a document, restored on the login screen (after the hint,
  * whose "don't show again" holds), and a sign-in on the restored keys as the same device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 12 (a, c): the backup's tap sends it to the chat with yourself; a tap on it there decrypts it
+ * The backup's tap sends it to the chat with yourself; a tap on it there decrypts it
  * for the next start and asks the user to leave the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: the settings screen's password change, its two refusals (new passwords that differ, a
+ * The settings screen's password change, its two refusals (new passwords that differ, a
  * wrong old password), new signing keys, and a sign-in with the new password.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 30: B clears the chat's history from the menu; the chat empties on B's phone and on the
+ * B clears the chat's history from the menu; the chat empties on B's phone and on the
  * server, so A later sees only what B wrote afterwards.
  */
 @RunWith(RobolectricTestRunner.class)

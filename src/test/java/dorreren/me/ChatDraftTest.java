@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24's draft: text typed in a chat and left unsent is saved with the chat and is back in the
+ * Text typed in a chat and left unsent is saved with the chat and is back in the
  * field when the chat is opened again, after logging out and in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 24: A opens a chat that holds more history on the server than on the phone; scrolling up
+ * A opens a chat that holds more history on the server than on the phone; scrolling up
  * brings the older messages from the server, in order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import dorreren.me.db.ChatMessage;
 import dorreren.me.db.MessageState;
 
 /**
- * Job 28: B's message shows one tick when sent, "delivered" once A's phone has fetched it, and
+ * B's message shows one tick when sent, "delivered" once A's phone has fetched it, and
  * "read" once A has opened the chat.
  */
 @RunWith(RobolectricTestRunner.class)

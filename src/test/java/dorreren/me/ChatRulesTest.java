@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import dorreren.me.db.ChatMessage;
 
 /**
- * The chat screen's rules under jobs 29, 33 and 35: turning the timer off again sends messages
+ * The chat screen's rules: turning the timer off again sends messages
  * without a lifetime; a blank text is not sent; an edit needs the server and is kept in the field
  * while the app is offline.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorreren.me.db.ChatListAdapter;
 
 /**
- * Job 31, as far as it runs: B opens the search from the chat's menu, a one-letter query is
+ * B opens the search from the chat's menu, a one-letter query is
  * refused with a hint, a longer one is searched through the chat, and Back closes the search.
  * A word of a text message is never found: every text is a file row (the blank file prefix in
  * ChatMessage), and ChatListAdapter's search matches file rows by their file name only.

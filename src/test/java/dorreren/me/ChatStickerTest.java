@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39, as far as it runs: B taps the sticker button in a chat and the sticker panel takes the
+ * B taps the sticker button in a chat and the sticker panel takes the
  * input's place; the enabled pack's icon came from the server. The panel then says no pack is
  * enabled and has no sticker to tap: the pack's "sticker_ids" ("1-6") are read by
  * Utils.parseIdsString, whose patterns are blank literals, so the pack has no stickers to load and

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 29: B sets the chat's self-destruct timer to 5 seconds from the timer dialog; the chat shows
+ * B sets the chat's self-destruct timer to 5 seconds from the timer dialog; the chat shows
  * the change, B's next message carries it, A's copy goes 5 seconds after A has read it, and B's
  * when B comes back.
  */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import dorreren.me.db.Chat;
 
 /**
- * Job 23 (one-to-one): a tap on the open chat's toolbar shows the contact's login, nickname, user
+ * One-to-one: a tap on the open chat's toolbar shows the contact's login, nickname, user
  * id and chat id, each of which can be copied.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import com.kennyc.bottomsheet.BottomSheetMenuDialogFragment;
 
 
 /**
- * Job 21: the long-press sheet of a contact. Mute and unmute, rename (the server keeps the name),
+ * The long-press sheet of a contact. Mute and unmute, rename (the server keeps the name),
  * show the key and trust the contact, and remove the contact, which the other user then finds
  * removed.
  */

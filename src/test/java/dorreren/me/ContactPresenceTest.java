@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 22: with a contact's chat open, the contact going online and offline shows in the chat's
+ * With a contact's chat open, the contact going online and offline shows in the chat's
  * subtitle and on the contact.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import com.kennyc.bottomsheet.BottomSheetMenuDialogFragment;
 import dorreren.me.db.ChatStatus;
 
 /**
- * Jobs 18 and 20, and a tap on a chat row: after signing in, the contact list comes from the
+ * After signing in, the contact list comes from the
  * server with a request another user sent; a tap accepts it, and a tap on the contact opens the
  * chat. The sender then finds the request accepted. A request's menu offers no rename.
  */

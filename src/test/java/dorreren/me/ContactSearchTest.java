@@ -24,7 +24,7 @@ import dorreren.me.db.Chat;
 import dorreren.me.db.ChatStatus;
 
 /**
- * Job 19: a user finds another by login on the search screen, taps the result and confirms; the
+ * A user finds another by login on the search screen, taps the result and confirms; the
  * found user becomes an outgoing contact request in the list. A login nobody has is reported as
  * not found; a tap on a request not yet accepted opens no chat.
  */

@@ -36,7 +36,7 @@ import dorreren.me.db.MessageState;
 import dorreren.me.files.FileInfo;
 
 /**
- * Job 40, media: the attach menu's "Media" shows the gallery; a picture picked there is sent, and so
+ * Media: the attach menu's "Media" shows the gallery; a picture picked there is sent, and so
  * is a video the camera records, after the video dialog has prepared it.
  */
 @RunWith(RobolectricTestRunner.class)

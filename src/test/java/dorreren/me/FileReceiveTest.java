@@ -24,7 +24,7 @@ import dorreren.me.files.Downloader;
 import dorreren.me.files.FileInfo;
 
 /**
- * Job 42: a contact receives the file a user sent: the row names the file and its size, and its
+ * A contact receives the file a user sent: the row names the file and its size, and its
  * download icon fetches the upload from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import dorreren.me.db.MessageState;
 import dorreren.me.files.FileInfo;
 
 /**
- * Job 40: a user picks a document with the attach menu's "File" and it goes to a contact: the row
+ * A user picks a document with the attach menu's "File" and it goes to a contact: the row
  * becomes a sent file that opens with a tap, and the server holds the whole document, encrypted
  * with the key the message carries.
  */

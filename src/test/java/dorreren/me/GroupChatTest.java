@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import dorreren.me.db.Chat;
 
 /**
- * Job 26: a group chat is made from the contacts picked on the new-chat screen and a name, and
+ * A group chat is made from the contacts picked on the new-chat screen and a name, and
  * the picked contact finds it in their list. Nobody picked, nothing is made.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import dorreren.me.db.Chat;
 
 /**
- * Jobs 27 and 23 (groups): the group's info screen, opened from the chat's toolbar, lists its
+ * The group's info screen, opened from the chat's toolbar, lists its
  * members; a member is removed with the row's button and added again by picking the contact,
  * and the chat shows both changes. A message after the change goes with a new chat key, so the
  * member added does not get the key of the messages before.

@@ -18,7 +18,7 @@ import dorreren.me.db.ChatListAdapter;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 51: a user who gets only the latest messages of a chat when signing in loads the whole
+ * A user who gets only the latest messages of a chat when signing in loads the whole
  * history into the device's store with Settings' "load all"; offline, it is refused.
  */
 @RunWith(RobolectricTestRunner.class)

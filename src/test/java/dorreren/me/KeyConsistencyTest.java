@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7 at sign-in: the password was changed on another device, so the server's signing key is not
+ * At sign-in: the password was changed on another device, so the server's signing key is not
  * the one this device holds; signing in with the new password makes the keys again and keeps them.
  * Two phones are played by one app: phone 1's stored data is set aside while phone 2 is used.
  */

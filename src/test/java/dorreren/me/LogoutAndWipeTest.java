@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13: "log out and remove" goes ahead only with the confirmation word, and then leaves nothing
+ * "log out and remove" goes ahead only with the confirmation word, and then leaves nothing
  * of the login on the device.
  */
 @RunWith(RobolectricTestRunner.class)

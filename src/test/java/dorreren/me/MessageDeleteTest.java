@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 36: B deletes one of two messages A already has, with the context menu's Delete; the message
+ * B deletes one of two messages A already has, with the context menu's Delete; the message
  * goes from B's chat, and from A's when A next logs in.
  */
 @RunWith(RobolectricTestRunner.class)

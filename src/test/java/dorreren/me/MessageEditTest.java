@@ -14,7 +14,7 @@ import dorreren.me.db.ChatListAdapter;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 35: B edits a message A already has; B's row shows the new text as edited, and A's copy
+ * B edits a message A already has; B's row shows the new text as edited, and A's copy
  * changes to it (with the edited mark) through the message events when A next logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 34, as far as it runs: A quotes B's message from its context menu; the field gets the quote
+ * A quotes B's message from its context menu; the field gets the quote
  * block (time, B's name, the quoted text), A's answer goes out under it, and B reads it. The quote
  * travels as text only: every text is a file row (the blank file prefix in ChatMessage), and only
  * text rows are quoted as a QuotedMessage (ChatFragment.quoteMessage), so no quoted_message is

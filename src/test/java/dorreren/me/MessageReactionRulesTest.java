@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorreren.me.db.ChatMessage;
 
 /**
- * The reaction rules under job 37: a user has one reaction per message, a new pick replaces it,
+ * The reaction rules: a user has one reaction per message, a new pick replaces it,
  * and picking the current one again takes it back; the server keeps what the picker left.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import dorreren.me.db.ChatListAdapter;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 37: A long-presses B's message and picks 👍 in the reaction picker; the chip shows under the
+ * A long-presses B's message and picks 👍 in the reaction picker; the chip shows under the
  * message, and B sees A's reaction on it after logging in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorreren.me.db.ChatMessage;
 
 /**
- * Job 33: B types a text in the chat with A and taps Send; A logs in later, sees the chat's unread
+ * B types a text in the chat with A and taps Send; A logs in later, sees the chat's unread
  * counter and, in the chat, the message decrypted from B.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6 on a new device: the login's keys are not on this device, so the password is probed
+ * On a new device: the login's keys are not on this device, so the password is probed
  * (check_password) before keys are made and the device is registered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6's rule for a new device: an account that allows no new devices answers the password probe
+ * The rule for a new device: an account that allows no new devices answers the password probe
  * so, and the login screen says why.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: the settings screen's nickname. Utils.getNameErrorString's pattern is a blank literal, so
+ * The settings screen's nickname. Utils.getNameErrorString's pattern is a blank literal, so
  * the dialog refuses every nickname that isn't empty; the nickname is set by what the dialog's OK
  * does past that check, kept over a new sign-in, and cleared through the dialog.
  */

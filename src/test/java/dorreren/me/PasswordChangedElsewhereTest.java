@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7 at authorize (and job 11 as another device sees it): the password and signing key were
+ * At authorize, and as another device sees a password change: the password and signing key were
  * changed on another phone, so when this app connects again its signing key is not the server's;
  * it logs out and says the password was changed.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14: the destruction PIN typed on the lock screen destroys the account; the app logs out,
+ * The destruction PIN typed on the lock screen destroys the account; the app logs out,
  * forgets the account's settings and deletes its database, and the login no longer exists.
  */
 @RunWith(RobolectricTestRunner.class)

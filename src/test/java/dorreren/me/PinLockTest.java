@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 9: with a PIN set, the app comes back from the background locked (timeout "Immediately");
+ * With a PIN set, the app comes back from the background locked (timeout "Immediately");
  * the pad hides the list beneath and keeps its taps; a wrong PIN shows the attempts left, the right
  * one unlocks.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15: the PIN and the destruction PIN are set and removed from the settings screen.
+ * The PIN and the destruction PIN are set and removed from the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinSettingsTest {

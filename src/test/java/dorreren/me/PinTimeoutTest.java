@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 16: the "Lock after" setting picks a PIN timeout from R.array.pinTimeOuts; the app stays
+ * The "Lock after" setting picks a PIN timeout from R.array.pinTimeOuts; the app stays
  * unlocked when it comes back within the timeout and locks when it comes back after it.
  */
 @RunWith(RobolectricTestRunner.class)

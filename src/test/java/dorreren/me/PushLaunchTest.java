@@ -14,7 +14,7 @@ import dorreren.me.db.Chat;
 import dorreren.me.fcm.MyFirebaseMessagingService;
 
 /**
- * Job 2: MainActivity started from a notification's tap, with no activity left and the connection
+ * MainActivity started from a notification's tap, with no activity left and the connection
  * lost meanwhile: the app connects, authorizes, loads the contact list and opens the push's chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import dorreren.me.db.Chat;
 import dorreren.me.fcm.MyFirebaseMessagingService;
 
 /**
- * The rules job 56 rests on: no notification while the app is in front, for another account or
+ * The rules that pushes rest on: no notification while the app is in front, for another account or
  * for a muted chat; a count of 0 takes the shown one away; the phone's push broadcasts (a token,
  * a message) are handled like FCM's.
  */

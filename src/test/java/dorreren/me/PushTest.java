@@ -21,7 +21,7 @@ import dorreren.me.db.Chat;
 import dorreren.me.fcm.MyFirebaseMessagingService;
 
 /**
- * Job 56: a push for a chat while the app is in the background is shown as a notification;
+ * A push for a chat while the app is in the background is shown as a notification;
  * tapping it opens that chat.
  */
 @RunWith(RobolectricTestRunner.class)

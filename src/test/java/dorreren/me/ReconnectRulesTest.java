@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The rules job 55 rests on: after the device slept the app makes a new connection; a connection
+ * The rules that reconnecting rests on: after the device slept the app makes a new connection; a connection
  * lost in the background is made again only once the app is in front.
  */
 @RunWith(RobolectricTestRunner.class)

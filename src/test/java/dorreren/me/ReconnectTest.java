@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 55: the server drops the connection (it restarts); the app reconnects by itself and
+ * The server drops the connection (it restarts); the app reconnects by itself and
  * authorizes again with its stored session.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under jobs 8 and 10: the device signs in elsewhere (its guid, a new session), the server
+ * The rules of sessions: the device signs in elsewhere (its guid, a new session), the server
  * tells this app so, the app connects again, and its old session is refused at authorize: the
  * login screen says why.
  */

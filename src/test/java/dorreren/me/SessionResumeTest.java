@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 8: the app is closed and its connection drops; started again, it authorizes with the stored
+ * The app is closed and its connection drops; started again, it authorizes with the stored
  * session and shows the contacts without the login form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import dorreren.me.db.MessageState;
 import dorreren.me.files.FileInfo;
 
 /**
- * Job 3: another app shares a file, then a text, into the app: the share screen lists the chats,
+ * Another app shares a file, then a text, into the app: the share screen lists the chats,
  * a tap on one sends what was shared there, and the screen closes once it is sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import dorreren.me.db.MessageState;
 import dorreren.me.files.FileInfo;
 
 /**
- * Job 38: the "share" of a sent picture's menu offers it to other apps through the app's
+ * The "share" of a sent picture's menu offers it to other apps through the app's
  * decrypting provider, which names the picture and its size (and knows no other message); with
  * file encryption off, a sent document or picture is offered as its own bytes.
  */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3's rules: the share screen takes file, content and resource Uris only, and closes at once
+ * The share screen takes file, content and resource Uris only, and closes at once
  * when nothing else was shared; with nobody signed in it lists no chats and asks to sign in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import dorreren.me.db.MessageState;
 import dorreren.me.files.FileInfo;
 
 /**
- * Job 41: holding the send button of an empty message records a voice message; letting go after
+ * Holding the send button of an empty message records a voice message; letting go after
  * three seconds sends it: the row shows the voice with its length, and the server holds the
  * recording as the app encrypted it.
  */
