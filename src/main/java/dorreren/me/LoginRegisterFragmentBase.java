@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -95,11 +96,10 @@ public abstract class LoginRegisterFragmentBase extends BaseFragment implements 
         } else {
             Window window = activity.getWindow();
             if (window != null) {
-                // WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 if (keepOn) {
-                    window.addFlags(128);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    window.clearFlags(128);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
 
                 log.d("KEEP_SCREEN_ON = %s", new Object[]{keepOn ? "enabled" : "disabled"});
