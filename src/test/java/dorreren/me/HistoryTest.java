@@ -61,8 +61,10 @@ public class HistoryTest {
         Host.logOut(activity);
 
         Host.logIn(activity, bob, "secret-pass-1");
-        Host.awaitRunning("the latest messages", 20000, () -> ChatService.getInstance().isReadyToLoadAllHistory());
         ChatDB db = ChatDB.getInstance(activity);
+        // the contact list is loaded a moment before the chats' first history requests are queued
+        Host.awaitRunning("the latest messages", 20000, () -> ChatService.getInstance().isReadyToLoadAllHistory()
+                && db.getFirstChatMessage(chat.getChatId()) != null);
         assertTrue(db.getFirstChatMessage(chat.getChatId()).getServerId() > first);
         activity.switchScreen(AppScreen.SETTINGS);
         Host.await("the settings screen", 5000, () -> activity.findViewById(R.id.startLoadingAllPhotos) != null);
