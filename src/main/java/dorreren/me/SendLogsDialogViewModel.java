@@ -6,16 +6,16 @@ import android.os.SystemClock;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -42,14 +42,6 @@ public class SendLogsDialogViewModel extends ViewModel {
         if (logSender != null) {
             logSender.interrupt();
             logSender = null;
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
         }
     }
 
@@ -97,17 +89,17 @@ public class SendLogsDialogViewModel extends ViewModel {
                     }
                     // An empty log directory ends in ERROR rather than uploading an empty zip.
                     if (!hasLog) {
-                        closeQuietly(out);
-                        closeQuietly(fileOut);
+                        IOUtils.closeQuietly(out);
+                        IOUtils.closeQuietly(fileOut);
                         state.postValue(LogsDialogState.ERROR);
                         return;
                     }
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    closeQuietly(logInput);
-                    closeQuietly(out);
-                    closeQuietly(fileOut);
+                    IOUtils.closeQuietly(logInput);
+                    IOUtils.closeQuietly(out);
+                    IOUtils.closeQuietly(fileOut);
                     // A partially written bundle is removed so it is never uploaded.
                     logBundle.delete();
                     state.postValue(LogsDialogState.ERROR);
@@ -160,8 +152,8 @@ public class SendLogsDialogViewModel extends ViewModel {
                     }
                     // On cancel the bundle is deleted and the response is never read.
                     if (isInterrupted()) {
-                        closeQuietly(outputStream);
-                        closeQuietly(inputStream);
+                        IOUtils.closeQuietly(outputStream);
+                        IOUtils.closeQuietly(inputStream);
                         connection.disconnect();
                         state.postValue(LogsDialogState.CANCELED);
                         log.e("Interrupted! Log file deleted %b", logBundle.delete());
@@ -182,8 +174,8 @@ public class SendLogsDialogViewModel extends ViewModel {
                     }
                 } catch (Exception e) {
                     log.e("Can't send logs", e);
-                    closeQuietly(outputStream);
-                    closeQuietly(inputStream);
+                    IOUtils.closeQuietly(outputStream);
+                    IOUtils.closeQuietly(inputStream);
                     if (connection != null) connection.disconnect();
                     state.postValue(LogsDialogState.ERROR);
                 }
