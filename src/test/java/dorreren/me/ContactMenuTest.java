@@ -76,8 +76,9 @@ public class ContactMenuTest {
         rename.getDialog().findViewById(R.id.cancelBtn).performClick();
         // ... so the name goes to the server as the dialog does past the check; the server keeps it
         ChatService.getInstance().contactNameSet(chatId, "Bobby");
-        reconnect(activity);
         Host.await("the new name", 10000, () -> Host.contactRow(list, "Bobby") != null);
+        reconnect(activity);
+        Host.await("the new name kept", 10000, () -> Host.contactRow(list, "Bobby") != null);
         // an empty name passes the form and brings back the contact's own name
         openSheet(activity, list, "Bobby");
         clickSheetItem(activity, R.string.menu_rename);
