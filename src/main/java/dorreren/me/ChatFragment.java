@@ -117,15 +117,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     EditText msgText;
     @BindView(R.id.voiceRecord)
     ImageView voiceRecord;
-    @BindView(R.id.overlappedImage)
+    @BindView(R.id.lock)
     ImageView lock;
     @BindView(R.id.arrowUp)
     View arrowUp;
-    @BindView(R.id.voiceCancel2)
+    @BindView(R.id.recordInProgress)
     View voiceCancel2;
     @BindView(R.id.cancelText)
     TextView cancelText;
-    @BindView(R.id.swipeToCencelHint)
+    @BindView(R.id.swipeToCancelHint)
     ImageView swipeToCancelHint;
     @BindView(R.id.sendMsgBtn)
     ImageView sendMsgBtn;
@@ -151,31 +151,31 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     View newMessagePopup;
     @BindView(R.id.stickersGrid)
     GridView stickersGrid;
-    @BindView(R.id.arrow)
+    @BindView(R.id.writeSomething)
     TextView writeSomething;
     @BindView(R.id.groupTab)
     TabLayout groupTab;
-    @BindView(R.id.noMessages)
+    @BindView(R.id.no_messages)
     ViewGroup noMessages;
-    @BindView(R.id.backLinearLayout)
+    @BindView(R.id.root)
     ViewGroup root;
-    @BindView(R.id.voiceMessage)
+    @BindView(R.id.voiceTime)
     TextView voiceTime;
     @BindView(R.id.timerInterval)
     TextView timerInterval;
     @BindView(R.id.searchCancel)
     Button searchCancel;
-    @BindView(R.id.stickersContainer)
+    @BindView(R.id.stickers_container)
     ViewGroup stickersContainer;
     @BindView(R.id.chatInput)
     ViewGroup chatInput;
-    @BindView(R.id.textMsgFrame)
+    @BindView(R.id.text_msg)
     ViewGroup textMsgFrame;
-    @BindView(R.id.voiceMsgFrame)
+    @BindView(R.id.voice_msg)
     ViewGroup voiceMsgFrame;
-    @BindView(R.id.quote_image_panel)
+    @BindView(R.id.quoteImagePanel)
     ViewGroup quoteImagePanel;
-    @BindView(R.id.quote_image_thumb)
+    @BindView(R.id.quoteImageThumb)
     ImageView quoteImageThumb;
     @BindView(R.id.quoteImageCancel)
     View quoteImageCancel;

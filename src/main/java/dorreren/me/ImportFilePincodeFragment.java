@@ -59,7 +59,7 @@ public class ImportFilePincodeFragment extends Fragment implements View.OnClickL
     @BindView(R.id.pin9)
     View pin9;
 
-    @BindView(R.id.pin_top_block)
+    @BindView(R.id.pinTopBlock)
     View pinTopBlock;
 
     @BindView(R.id.digit0)
@@ -74,7 +74,7 @@ public class ImportFilePincodeFragment extends Fragment implements View.OnClickL
     @BindView(R.id.digit3)
     ImageView digit3;
 
-    @BindView(R.id.pin_logout)
+    @BindView(R.id.pinLogout)
     View pinLogout;
 
     @BindView(R.id.back_button)
@@ -83,19 +83,19 @@ public class ImportFilePincodeFragment extends Fragment implements View.OnClickL
     @BindView(R.id.pinClear)
     View pinClear;
 
-    @BindView(R.id.pin_panel)
+    @BindView(R.id.pinPanel)
     ViewGroup pinPanel;
 
-    @BindView(R.id.pin_error)
+    @BindView(R.id.pinError)
     ViewGroup pinError;
 
-    @BindView(R.id.pin_counter)
+    @BindView(R.id.pinCounts)
     TextView pinCounts;
 
-    @BindView(R.id.progressBarLogin)
+    @BindView(R.id.connectingProgress)
     ProgressBar connectingProgress;
 
-    @BindView(R.id.image_logo)
+    @BindView(R.id.imageLogo)
     ImageView imageLogo;
 
     @BindView(R.id.title)
@@ -109,7 +109,7 @@ public class ImportFilePincodeFragment extends Fragment implements View.OnClickL
 
     private int[] pin = new int[4];
 
-    @BindView(R.id.error_title)
+    @BindView(R.id.errorTitle)
     TextView errorTitle;
 
     private int pinCounter = 0;

@@ -36,7 +36,7 @@ public class SendLogsDialog extends DialogFragment {
     ProgressBar progressBar;
     @BindView(R.id.send)
     Button send;
-    @BindView(R.id.text)
+    @BindView(R.id.descr)
     EditText text;
     private Handler handler = new Handler(Looper.getMainLooper());
     private SendLogsDialogViewModel model;

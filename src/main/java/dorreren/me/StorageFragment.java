@@ -31,7 +31,7 @@ public class StorageFragment extends BaseFragment {
     RecyclerView storageUsageList;
     @BindView(R.id.hintBlock)
     ViewGroup hintBlock;
-    @BindView(R.id.closeBlock)
+    @BindView(R.id.close)
     Button closeBlock;
 
     public StorageFragment() {}

@@ -93,7 +93,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener, 
     private String mCurrentPhotoPath;
     private TextView pathTextView;
     private CustomSpinner albumSelector;
-    @BindView(R.id.page) ViewPager pager;
+    @BindView(R.id.pager) ViewPager pager;
     @BindView(R.id.galleryLoading) ProgressBar galleryLoading;
     @BindView(R.id.cancelGroup) View cancelGroup;
     @BindView(R.id.cancelButton) TextView cancelButton;
