@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class AttachmentManager {
      * Server ids of messages with a check or download queued or running, so one message is not
      * worked on twice. An id is removed when its chain ends.
      */
-    private Set inProgress = new HashSet();
+    private Set inProgress = Collections.synchronizedSet(new HashSet());
     ExecutorService executer = Executors.newFixedThreadPool(10);
 
     private AttachmentManager(){
