@@ -22,7 +22,7 @@ import dorreren.me.db.ChatMessage;
 /**
  * The chat screen's rules: turning the timer off again sends messages
  * without a lifetime; a blank text is not sent; an edit needs the server and is kept in the field
- * while the app is offline.
+ * while the app is offline; messages not yet sent keep their place in the order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
@@ -63,6 +63,15 @@ public class ChatRulesTest {
         assertEquals("Edited offline", chat.msgText.getText().toString());
         assertEquals("No timer on this one", sent.getText());
         assertFalse(sent.isEdited());
+
+        // messages not yet sent have no server id: they sort as equals, after every sent one
+        ChatMessage unsent = new ChatMessage(System.currentTimeMillis(), "one", ids[1]);
+        ChatMessage unsent2 = new ChatMessage(System.currentTimeMillis(), "two", ids[1]);
+        assertEquals(0, unsent.compareTo(unsent2));
+        assertEquals(-1, sent.compareTo(unsent));
+        assertEquals(1, unsent.compareTo(sent));
+        unsent.setServerId(null);
+        assertEquals(null, unsent.getServerId());
     }
 
     /** Opens the timer dialog from the chat's menu and picks the entry. */

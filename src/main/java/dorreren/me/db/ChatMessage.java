@@ -522,7 +522,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	}
 
 	public Long getServerId() {
-		if (this.serverId == Long.MAX_VALUE) {
+		if (this.serverId != null && this.serverId == Long.MAX_VALUE) {
 			return null;
 		}
 		return serverId;
@@ -576,16 +576,16 @@ public class ChatMessage implements Comparable<ChatMessage> {
 
 	@Override
 	public int compareTo(ChatMessage another) {
-		if (another.getServerId() == null ? serverId == null : another.getServerId().equals(serverId)) {
+		if (another.serverId == null ? serverId == null : another.serverId.equals(serverId)) {
 			return 0; 
 		}
-		if ((another.getServerId() == null) && (serverId != null)) {
+		if ((another.serverId == null) && (serverId != null)) {
 			return 1;
 		}
-		if ((another.getServerId() != null) && (serverId == null)) {
+		if ((another.serverId != null) && (serverId == null)) {
 			return -1;
 		}
-		if (another.getServerId() < serverId) {
+		if (another.serverId < serverId) {
 			return 1;
 		} else {
 			return -1;
