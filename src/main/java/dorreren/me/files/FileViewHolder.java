@@ -53,7 +53,8 @@ class FileViewHolder extends RecyclerView.ViewHolder {
 
         File file = item.file;
 
-        // Drop any modifications of fileIcon
+        // Drop any modifications of fileIcon, and a thumbnail still loading into it
+        Glide.with(itemView.getContext()).clear(fileIcon);
         fileIcon.setPadding(
                 defaultPadding,
                 defaultPadding,
