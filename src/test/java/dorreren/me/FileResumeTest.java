@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -34,10 +35,13 @@ import dorreren.me.db.ChatMessage;
 import dorreren.me.db.MessageState;
 import dorreren.me.files.FileInfo;
 import dorreren.me.files.LoadingInfo;
+import dorreren.me.files.LoadingState;
+import dorreren.me.files.Uploader;
 
 /**
  * An upload that breaks off keeps what was sent in the files table; the row offers a retry, which
- * sends only the rest, and the server then holds the whole file.
+ * sends only the rest, and the server then holds the whole file. A part that the server refuses
+ * breaks the upload off the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileResumeTest {
@@ -62,7 +66,9 @@ public class FileResumeTest {
         // while the document's source is broken (a drive gone away), reading breaks off after
         // 100000 bytes; otherwise its provider serves it
         boolean[] broken = {true};
+        int[] opened = {0};
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            opened[0]++;
             if (!broken[0]) return null;
             return new FilterInputStream(new ByteArrayInputStream(data)) {
                 int read;
@@ -90,7 +96,22 @@ public class FileResumeTest {
         LoadingInfo sent = ChatDB.getInstance(activity).getLoadingInfo(uploading.getId());
         assertEquals(65552, sent.getBytes());
 
+        // while the server can't store the file (a folder in its place), it refuses the next part:
+        // the upload breaks off again and keeps its offset
+        Path held = SettingsSendLogsTest.logsDir().resolveSibling("files").resolve(sent.getFileId());
+        byte[] firstBlock = Files.readAllBytes(held);
+        Files.delete(held);
+        Files.createDirectory(held);
         broken[0] = false;
+        Uploader uploader = ChatService.getInstance().getUploader(uploading.getLoader());
+        int before = opened[0];
+        list.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.findViewById(R.id.download).performClick();
+        Host.awaitRunning("the refused part", 30000, () -> opened[0] > before && uploader.getState() == LoadingState.ERROR);
+        assertEquals(65552, ChatDB.getInstance(activity).getLoadingInfo(uploading.getId()).getBytes());
+        assertEquals(MessageType.FILE_UPLOADING, rows.getMessageByIndex(rows.getItemCount() - 1).getType());
+
+        Files.delete(held);
+        Files.write(held, firstBlock);
         list.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.findViewById(R.id.download).performClick();
         Host.awaitRunning("the file sent", 30000, () -> {
             ChatMessage last = rows.getMessageByIndex(rows.getItemCount() - 1);

@@ -8,6 +8,7 @@ import androidx.core.util.Pair;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -187,7 +188,7 @@ public class Uploader extends BaseLoader {
         Pair<byte[], Long> result = new Pair<>((nextIteration ? new byte[]{1} : null), totalRead);
         int responseCode = conn.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_CREATED && responseCode != HttpURLConnection.HTTP_OK)
-            log.e("Can't upload file. Server response: %s", conn.getResponseMessage());
+            throw new IOException("Can't upload file. Server response: " + conn.getResponseMessage());
 
         return result;
     }
@@ -261,7 +262,7 @@ public class Uploader extends BaseLoader {
         Pair<byte[], Long> result = new Pair<>((nextIteration ? trueVector : null), totalRead);
         int responseCode = conn.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_CREATED && responseCode != HttpURLConnection.HTTP_OK)
-            log.e("Can't upload file. Server response: %s", conn.getResponseMessage());
+            throw new IOException("Can't upload file. Server response: " + conn.getResponseMessage());
 
         return result;
     }
