@@ -1080,9 +1080,9 @@ public abstract class Utils {
 				@SuppressLint("DefaultLocale")
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					String key = s.toString().replace(" ", "");
+					String key = s.toString().replace(" ", "").replace("\n", "");
 					
-					setKeyValid(key.equals(keyFormated.toString().replace(" ", "")));
+					setKeyValid(key.equals(keyFormated.toString().replace(" ", "").replace("\n", "")));
 
 					if(key.isEmpty())
 						result.setVisibility(View.GONE);

@@ -93,6 +93,10 @@ public class ContactMenuTest {
         openSheet(activity, list, bob);
         clickSheetItem(activity, R.string.menu_show_key);
         View trust = Host.find(activity, Utils.EddsaDialog.class).getView().findViewById(R.id.trust);
+        // the key typed in one run, without the screen's spaces and line breaks, is valid
+        View key = Host.find(activity, Utils.EddsaDialog.class).getView();
+        ((EditText) key.findViewById(R.id.keyText)).setText(((TextView) key.findViewById(R.id.hexKey)).getText().toString().replaceAll("\\s", ""));
+        assertEquals(activity.getString(R.string.keyIsValid), ((TextView) key.findViewById(R.id.result)).getText().toString());
         assertEquals(View.VISIBLE, trust.getVisibility());
         trust.performClick();
         Host.await("bob trusted", 10000, () -> Host.chatWith(bob).isTrusted());
