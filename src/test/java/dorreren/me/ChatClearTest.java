@@ -8,6 +8,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
+import okhttp3.WebSocket;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +21,8 @@ import dorreren.me.db.ChatMessage;
 
 /**
  * B clears the chat's history from the menu; the chat empties on B's phone and on the
- * server, so A later sees only what B wrote afterwards.
+ * server, so A later sees only what B wrote afterwards. When B, on another phone, clears it up to
+ * that message, A's open chat keeps only what came after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatClearTest {
@@ -47,5 +51,13 @@ public class ChatClearTest {
         List<ChatMessage> messages = Host.messages(seen);
         assertEquals(1, messages.size());
         assertEquals("after clearing", messages.get(0).getText());
+
+        Host.sendText(seen, "reply");
+        WebSocket elsewhere = Host.signInElsewhere("ben" + n, "secret-pass-1");
+        elsewhere.send(new JSONObject().put("action", "clear_history").put("chat_id", seen.getChat().getChatId())
+                .put("up_to_id", messages.get(0).getServerId()).toString());
+        Host.awaitLive("the chat cleared up to B's message", 20000, () -> Host.messages(seen).size() == 1);
+        assertEquals("reply", Host.messages(seen).get(0).getText());
+        elsewhere.close(1000, null);
     }
 }

@@ -6,18 +6,25 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dorreren.me.db.ChatListAdapter;
+import dorreren.me.db.MessageState;
 
 /**
  * B opens the search from the chat's menu, a one-letter query is
- * refused with a hint, a longer one is searched through the chat, and Back closes the search.
- * A word of a text message is never found: every text is a file row (the blank file prefix in
- * ChatMessage), and ChatListAdapter's search matches file rows by their file name only.
+ * refused with a hint, a longer one is searched through the chat up to its first row, and Back
+ * closes the search. A word of a text message is never found: every text is a file row (the blank
+ * file prefix in ChatMessage), and ChatListAdapter's search matches file rows by their file name
+ * only, so the chat begins with a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchTest {
@@ -30,9 +37,14 @@ public class ChatSearchTest {
         long n = System.nanoTime() % 100000;
         int[] ids = Host.twoContacts(activity, "ben" + n, "ann" + n, "secret-pass-1");
         ChatFragment chat = Host.openChat(activity, ids[1]);
-        Host.sendText(chat, "The minutes of March");
-        Host.sendText(chat, "Something else");
         ChatListAdapter list = (ChatListAdapter) chat.chatList.getAdapter();
+        File doc = new File(activity.getCacheDir(), "march-minutes.txt");
+        Files.write(doc.toPath(), new byte[1000]);
+        Host.pickFiles(activity, chat, FileProvider.getUriForFile(activity, "dorreren.me.provider", doc));
+        Host.awaitRunning("the file sent", 30000, () -> list.getItemCount() == 1
+                && list.getMessageByIndex(0).getType() == MessageType.FILE_OUT
+                && list.getMessageByIndex(0).getState() == MessageState.SENT);
+        Host.sendText(chat, "The minutes of March");
 
         Host.tapMenuItem(activity, R.id.search_text);
         View panel = chat.getTitle().findViewById(R.id.searchPanel);
@@ -49,6 +61,8 @@ public class ChatSearchTest {
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.awaitLive("the search's end", 10000, () -> list.searchState.getValue() == SearchState.FOUND
                 || list.searchState.getValue() == SearchState.NOT_FOUND);
+        assertEquals(SearchState.FOUND, list.searchState.getValue());
+        assertEquals(0, list.searchPosition);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
         activity.onBackPressed();

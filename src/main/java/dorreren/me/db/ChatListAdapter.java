@@ -264,14 +264,14 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         searchState.postValue(SearchState.NO_SEARCH);
     }
 
-    public void clearChat() {
+    public synchronized void clearChat() {
         data.clear();
     }
 
-    public void clearChat(long endServerId) {
+    public synchronized void clearChat(long endServerId) {
         for (int i = 0; i <data.size(); i++) {
             if (endServerId == data.get(i).getServerId()) {
-                data = new LinkedList<>(data.subList(i, data.size() - 1));
+                data = new LinkedList<>(data.subList(i + 1, data.size()));
                 log.d("New list size: %d", data.size());
                 break;
             }
@@ -302,13 +302,13 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         if (timers.contains(msgId)) {
             return;
         }
-        timers.add(msgId);
         final ChatMessage msg = (ChatMessage) ids.get(msgId);
         long msgReadTime = msg.getMsgReadTime();
         if (msgReadTime == 0) {
             log.w("Message is not read %d can't start timer", msgId);
             return;
         }
+        timers.add(msgId);
         if (msg.getMsgLifetime() == 0) {
             return;
         }
@@ -379,7 +379,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void replaceLoader(int loaderId, ChatMessage newMsg) {
+    public synchronized void replaceLoader(int loaderId, ChatMessage newMsg) {
         Integer idx = findLoader(loaderId);
         ChatMessage oldMsg = (ChatMessage) data.get(idx);
         log.d("Replace loader (%d). loaderMessage: %s", loaderId, oldMsg.toString(true));
@@ -396,6 +396,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         newMsg.setId(null);
         db.addMessage(true, contactId, newMsg);
 
+        ids.put(newMsg.getServerId(), newMsg);
         clientIds.put(newMsg.getId(), newMsg);
         notifyItemChanged(idx);
     }
@@ -428,7 +429,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         return addMessage(msg, true);
     }
 
-    public int addMessage(ChatMessage msg, boolean log) {
+    public synchronized int addMessage(ChatMessage msg, boolean log) {
         if (log) {
             this.log.d("Msg %d inserted to %s", msg.getServerId(), logContacts ? contactListAdapter.getChatById(contactId).getLoginForLogs() : "some adapter");
         }
@@ -448,7 +449,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         return idx;
     }
 
-    public void reInitAllData() {
+    public synchronized void reInitAllData() {
         isHistoryTopReached = false;
         timers.clear();
         lastNonZeroMsgId = 0L;
@@ -566,7 +567,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         return ChatService.getContactListAdapter().getChatById(contactId).getColor(view);
     }
 
-    public void loadFistMessages() {
+    public synchronized void loadFistMessages() {
         Set unreadIds = new HashSet();
         Set<Long> timerMsgIds = new HashSet<>();
         Long res = this.db.loadData(ids, data, contactId, null, unreadIds, timerMsgIds, clientIds);
@@ -661,7 +662,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         return 0;
     }
 
-    public void addAndSort(List<ChatMessage>newMessages, boolean handeTimers) {
+    public synchronized void addAndSort(List<ChatMessage>newMessages, boolean handeTimers) {
         Set<Long> timerMesssageIds = new HashSet<>();
         long readTime = System.currentTimeMillis();
         StringBuffer sb = new StringBuffer("Messages were inserted to ");
@@ -1140,47 +1141,50 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             log.d(">>> Searcher started! ");
             searchState.postValue(SearchState.SEARCH_IN_PROGRESS);
             boolean found = false;
-            if (searchUp) {
-                if (searchPosition - 1 > 0) {
-                    for (int i = searchPosition - 1; i >= 0; i--) {
-                        if (interruptSearchFlag) {
-                            log.w(" >>> Search interrupted! (up)");
-                            searchState.postValue(SearchState.NO_SEARCH);
-                            interruptSearchFlag = false;
-                            return;
-                        }
+            // data is changed on the main thread, under the adapter's lock
+            synchronized (ChatListAdapter.this) {
+                if (searchUp) {
+                    if (searchPosition - 1 >= 0) {
+                        for (int i = searchPosition - 1; i >= 0; i--) {
+                            if (interruptSearchFlag) {
+                                log.w(" >>> Search interrupted! (up)");
+                                searchState.postValue(SearchState.NO_SEARCH);
+                                interruptSearchFlag = false;
+                                return;
+                            }
 
-                        ChatMessage msg = data.get(i);
-                        if (checkText(msg)) {
-                            found = true;
-                            searchState.postValue(SearchState.FOUND);
-                            searchPosition = i;
-                            break;
+                            ChatMessage msg = data.get(i);
+                            if (checkText(msg)) {
+                                found = true;
+                                searchState.postValue(SearchState.FOUND);
+                                searchPosition = i;
+                                break;
+                            }
                         }
+                    } else {
+                        log.w(">>>> No data above!!!");
                     }
                 } else {
-                    log.w(">>>> No data above!!!");
-                }
-            } else {
-                if (searchPosition + 1 < data.size()) {
-                    for (int i = searchPosition + 1; i < data.size(); i++) {
-                        if (interruptSearchFlag) {
-                            log.w(" >>> Search interrupted! (down)");
-                            searchState.postValue(SearchState.NO_SEARCH);
-                            interruptSearchFlag = false;
-                            return;
+                    if (searchPosition + 1 < data.size()) {
+                        for (int i = searchPosition + 1; i < data.size(); i++) {
+                            if (interruptSearchFlag) {
+                                log.w(" >>> Search interrupted! (down)");
+                                searchState.postValue(SearchState.NO_SEARCH);
+                                interruptSearchFlag = false;
+                                return;
+                            }
+                            ChatMessage msg = data.get(i);
+                            if (checkText(msg)) {
+                                found = true;
+                                searchState.postValue(SearchState.FOUND);
+                                searchPosition = i;
+                                break;
+                            }
                         }
-                        ChatMessage msg = data.get(i);
-                        if (checkText(msg)) {
-                            found = true;
-                            searchState.postValue(SearchState.FOUND);
-                            searchPosition = i;
-                            break;
-                        }
+                    } else {
+                        log.w(">> >> > > >No data below!!!");
+                        searchState.postValue(SearchState.NOT_FOUND);
                     }
-                } else {
-                    log.w(">> >> > > >No data below!!!");
-                    searchState.postValue(SearchState.NOT_FOUND);
                 }
             }
 
