@@ -92,9 +92,9 @@ public class ContactMenuTest {
         // show the key and trust it; a trusted contact's key shows no trust button
         openSheet(activity, list, bob);
         clickSheetItem(activity, R.string.menu_show_key);
-        View trust = Host.find(activity, Utils.EddsaDialog.class).getView().findViewById(R.id.trust);
-        // the key typed in one run, without the screen's spaces and line breaks, is valid
         View key = Host.find(activity, Utils.EddsaDialog.class).getView();
+        View trust = key.findViewById(R.id.trust);
+        // the key typed in one run, without the screen's spaces and line breaks, is valid
         ((EditText) key.findViewById(R.id.keyText)).setText(((TextView) key.findViewById(R.id.hexKey)).getText().toString().replaceAll("\\s", ""));
         assertEquals(activity.getString(R.string.keyIsValid), ((TextView) key.findViewById(R.id.result)).getText().toString());
         assertEquals(View.VISIBLE, trust.getVisibility());
